@@ -1,6 +1,7 @@
 package com.priterex.booklib.db;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Xml;
@@ -12,6 +13,7 @@ import com.priterex.booklib.R;
 import com.priterex.booklib.TocIDClass;
 import com.priterex.booklib.TocItem;
 import com.priterex.booklib.Unreads;
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -34,6 +36,8 @@ import org.xmlpull.v1.XmlPullParserException;
 public class MyDBHelper extends SQLiteAssetHelper {
 
     SQLiteDatabase db=null;
+    public ProgressDialog pDlg;
+    public String DlgMess;
     public MyDBHelper (MyActivity context) {
     	super(context, context.getApp().getAppKey().toLowerCase() + ".db", null, Integer.parseInt(context.getResources().getString(R.string.db_version)));
     	this.context=context;
