@@ -43,6 +43,12 @@ public abstract class AppTest {
 		return start(Cls, I);
 	}
 
+	/** Child finishes and Parent gets its result, as the system hands it on. */
+	static void back(Activity Parent, Activity Child) {
+		Child.finish();
+		shadowOf(Parent).receiveResult(Child.getIntent(), shadowOf(Child).getResultCode(), shadowOf(Child).getResultIntent());
+	}
+
 	/** The main page, reached from the splash by a tap. */
 	static MainPageActivity mainPage() {
 		StartActivity Splash = start(StartActivity.class, null);
