@@ -13,6 +13,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -111,6 +113,9 @@ public class MyWebFragment extends Fragment{
 			ScrollView PageScrollView=(ScrollView)v.findViewById(R.id.myfragment).findViewById(R.id.PageScrollView);
 			MyWebView browser = (MyWebView)PageScrollView.findViewById(R.id.mywebview);
 			InitBrowser(browser,CurPageNo,PageContent.Content,PageContext.Query);
+			// The page a list opened returns to its stored position once its content is laid out.
+			if (CurPageIdx==PageContext.BookInfo.PageIDIdx && PageContext.BookInfo.BookScrollPos>0)
+				RestoreScrollPos(browser,PageScrollView,PageContext.BookInfo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -277,6 +282,23 @@ public class MyWebFragment extends Fragment{
 		});
 	}
     
+	void RestoreScrollPos(MyWebView browser,final ScrollView PageScrollView,BookInfoClass BookInfo)
+	{
+		final int Pos=BookInfo.BookScrollPos;
+		BookInfo.BookScrollPos=0;
+		browser.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				PageScrollView.post(new Runnable() {
+					@Override
+					public void run() {
+						PageScrollView.scrollTo(0,Pos);
+					}
+				});
+			}
+		});
+	}
+
 	void InitBrowser(MyWebView browser,int PageNo,String PageStr,String Query)
 	{
 		browser.PageNo = PageNo;

@@ -164,7 +164,7 @@ public class PageViewActivity extends MyActivity {
 			// cleared.
 			BookInfo.BookPageNo=PageNo;
 			BookInfo.BookScrollPos=GetCurPagePos();
-			MyTextView PageTitle=(MyTextView) findViewById(R.id.page_title);
+			MyTextView PageTitle=(MyTextView) ((MyPageAdapter) pager.getAdapter()).getCurrentFragment().getView().findViewById(R.id.page_title);
 			BookInfo.MarkTitle=TocIDClass.ClearTocItem(PageTitle.getText().toString());
 			args.putSerializable("BookInfo", BookInfo);
 			BookmarkFragment.setArguments(args);
