@@ -136,7 +136,7 @@ public class DownloadDialog extends ProgressDialog {
         		TheDir.delete();
         }
 
-    	request.setDestinationInExternalPublicDir(RootPath, DA.get(CurDownloadIndex).FileName).setTitle(Title).setDescription("");
+    	request.setDestinationUri(Uri.fromFile(TheDir)).setTitle(Title).setDescription("");
         dm = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
         QueueID = dm.enqueue(request);
 

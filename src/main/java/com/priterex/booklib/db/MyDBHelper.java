@@ -216,7 +216,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
 			
 			db.setTransactionSuccessful();
 			db.endTransaction();
-		} catch (Exception e) {TotalUpdateBytes=-1;  e.printStackTrace();}
+		} catch (Exception e) {TotalUpdateBytes=-1; if (db.inTransaction()) db.endTransaction(); e.printStackTrace();}
 		
 		db.close();
 		

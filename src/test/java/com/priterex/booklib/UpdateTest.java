@@ -1,0 +1,128 @@
+package com.priterex.booklib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.priterex.booklib.stubs.UpdateServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+public class UpdateTest extends AppTest {
+	@Rule
+	public TemporaryFolder Tmp = new TemporaryFolder();
+	UpdateServer Server;
+
+	/** The stubs/ server on a copy of its data, with one file of it rewritten when Name is given. */
+	void server(String Name, String Text) throws Exception {
+		File Data = Tmp.newFolder();
+		try (java.util.stream.Stream<Path> All = Files.walk(new File("stubs/data").toPath())) {
+			for (Path P : (Iterable<Path>) All::iterator) {
+				Path To = Data.toPath().resolve(new File("stubs/data").toPath().relativize(P).toString());
+				if (Files.isDirectory(P)) Files.createDirectories(To); else Files.copy(P, To);
+			}
+		}
+		if (Name != null) Files.write(new File(Data, "booklib/" + Name).toPath(), Text.getBytes(StandardCharsets.UTF_8));
+		Server = UpdateServer.startAsProxy(Data);
+	}
+
+	@After
+	public void Stop() {
+		if (Server != null) Server.stop();
+	}
+
+	/** Waits for the alert that says Message, and answers it. */
+	static void answer(int Message, int Button) throws Exception {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals(
+						org.robolectric.RuntimeEnvironment.getApplication().getString(Message)));
+		AlertDialog D = ShadowAlertDialog.getLatestAlertDialog();
+		D.getButton(Button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static ArrayList<DownloadDialog> downloads() {
+		ArrayList<DownloadDialog> D = new ArrayList<DownloadDialog>();
+		for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof DownloadDialog) D.add((DownloadDialog) d);
+		return D;
+	}
+
+	@Test
+	public void DataUpdateAddsTheNewBookAndPagesMarkedUnreadAndRebuildsThePageOrder() throws Exception {
+		server(null, null);
+		MainPageActivity Main = mainPage();
+		answer(R.string.UpdateAppMessage, DialogInterface.BUTTON_NEGATIVE);
+		answer(R.string.UpdateInfoMessage, DialogInterface.BUTTON_POSITIVE);
+		answer(R.string.update_success, DialogInterface.BUTTON_NEUTRAL);
+		GlobalApp App = Main.getApp();
+		assertEquals("3 1 2", OrderTest.keys(App.GetBookList(Main)));
+		assertArrayEquals(new int[]{6, 5, 4, 3, 2, 1}, App.GetPageNos(1));
+		assertArrayEquals(new int[]{2, 1}, App.GetPageNos(7));
+		assertEquals(4, App.FromBookKey(Main, "1").Unreads.GetUnreadVal(MediaTypes.TEXT));
+		assertEquals(2, App.FromBookKey(Main, "3").Unreads.GetUnreadVal(MediaTypes.TEXT));
+		assertEquals("3,0,0,0,0", UnreadTest.folderText(Main, 1, 7));
+		assertTrue(text(list(Main), 0).endsWith("(8)"));
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "booklib/img/3.jpg").length() > 0);
+		assertTrue(ReadingTest.html(ReadingTest.open(Main, "1", 1)).contains("ويرايش شده"));
+
+		// Up to date: the next start asks again and the server has nothing newer.
+		ShadowAlertDialog.reset();
+		MainPageActivity Again = mainPage();
+		answer(R.string.UpdateAppMessage, DialogInterface.BUTTON_NEGATIVE);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(3, Again.getApp().NoBooks);
+	}
+
+	@Test
+	public void BrokenAnswerGivesTheUpdateError() throws Exception {
+		server("pages.txt", "<pb:Page ID=\"x\" BookID=\"1\" Date=\"2026-06-01 00:00:00\"/>\n");
+		MainPageActivity Main = mainPage();
+		answer(R.string.UpdateAppMessage, DialogInterface.BUTTON_NEGATIVE);
+		answer(R.string.UpdateInfoMessage, DialogInterface.BUTTON_POSITIVE);
+		answer(R.string.db_update_error, DialogInterface.BUTTON_NEUTRAL);
+		assertEquals("1 2", OrderTest.keys(Main.getApp().GetBookList(Main)));
+	}
+
+	@Test
+	public void NewerAppIsDownloadedAndInstalledAndAnOlderOneGoesOnToTheDataCheck() throws Exception {
+		server(null, null);
+		MainPageActivity Main = mainPage();
+		answer(R.string.UpdateAppMessage, DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> Main.isFinishing());
+		DownloadManager.Request Req = shadowOf((DownloadManager) Main.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(downloads().get(0).QueueID);
+		assertEquals("http://www.updates.example/android/link/?p=booklib/booklib.apk", shadowOf(Req).getUri().toString());
+		Intent Install = shadowOf(Main).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", Install.getType());
+		assertTrue(Install.getData().getPath().endsWith("booklib/app/booklib.apk"));
+
+		Server.stop();
+		server("version.txt", "1\n");
+		ShadowAlertDialog.reset();
+		mainPage();
+		answer(R.string.UpdateInfoMessage, DialogInterface.BUTTON_NEGATIVE);
+	}
+}
