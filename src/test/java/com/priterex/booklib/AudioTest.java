@@ -1,0 +1,175 @@
+package com.priterex.booklib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.priterex.booklib.audio.PlayerActivity;
+import com.priterex.booklib.audio.Utilities;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+public class AudioTest extends AppTest {
+
+	static File file(String Path) throws Exception {
+		File F = new File(Environment.getExternalStorageDirectory(), "booklib/" + Path);
+		F.getParentFile().mkdirs();
+		F.createNewFile();
+		return F;
+	}
+
+	/** The download or play row of the page shown. */
+	static ListView row(PageViewActivity Page) {
+		return (ListView) ReadingTest.shown(Page).findViewById(android.R.id.list);
+	}
+
+	/** Lets the system's download list resolve, as on a phone that has it. */
+	static void downloadsAvailable(MyActivity A) {
+		Intent List = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("com.android.providers.downloads.ui", "com.android.providers.downloads.ui.DownloadList");
+		shadowOf(A.getPackageManager()).addResolveInfoForIntent(List, new ResolveInfo());
+	}
+
+	@Test
+	public void AudioRowDownloadsThenPlaysWithSeekAndTimes() throws Exception {
+		MainPageActivity Main = mainPage();
+		PageViewActivity Page = ReadingTest.open(Main, "2", 1);
+		assertEquals(Main.getString(R.string.download_audio) + " ( 1.5MB)", text(row(Page), 0));
+		click(row(Page), 0);
+		assertEquals(Main.getString(R.string.nointernet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+		downloadsAvailable(Main);
+		click(row(Page), 0);
+		waitFor(() -> UpdateTest.downloads().size() == 1 && !UpdateTest.downloads().get(0).isShowing());
+		assertEquals("http://www.booklib.example/android/link/?p=booklib/audio/2/1.mp3&url=http%3A%2F%2Fwww.booklib.example%2Faudio%2F21.mp3",
+				shadowOf(shadowOf((android.app.DownloadManager) Main.getSystemService(android.content.Context.DOWNLOAD_SERVICE))
+						.getRequest(UpdateTest.downloads().get(0).QueueID)).getUri().toString());
+		waitFor(() -> text(row(Page), 0).equals(Main.getString(R.string.play_audio)));
+
+		File Mp3 = file("audio/2/1.mp3");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Mp3.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(200000, 0));
+		click(row(Page), 0);
+		PlayerActivity Player = follow(Page, PlayerActivity.class);
+		TextView Total = (TextView) Player.findViewById(R.id.player_total_time);
+		assertEquals("3:20", Total.getText().toString());
+		TextView Play = (TextView) Player.findViewById(R.id.player_play);
+		assertEquals(Player.getString(R.string.pause), Play.getText().toString());
+		SeekBar Seek = (SeekBar) Player.findViewById(R.id.player_seekbar);
+		Seek.setProgress(50);
+		Player.onStopTrackingTouch(Seek);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1:40", ((TextView) Player.findViewById(R.id.player_cur_time)).getText().toString());
+		Play.performClick();
+		assertEquals(Player.getString(R.string.play), Play.getText().toString());
+	}
+
+	@Test
+	public void LecturesIndexTheirDownloadedFilesByPageNumber() throws Exception {
+		MainPageActivity Main = mainPage();
+		file("audio/lec/1.mp3");
+		file("audio/lec/notes.txt");
+		click(Main, Main.getString(R.string.lecs));
+		MainPageActivity Lecs = follow(Main, MainPageActivity.class);
+		assertEquals(2, Main.getApp().FromBookKey(Main, "lec").GetDownloadCount(Main));
+		click(list(Lecs), 2);
+		BookIndexActivity Downloaded = follow(Lecs, BookIndexActivity.class);
+		assertEquals("the one folder left opens at once", 1, list(Downloaded).getAdapter().getCount());
+		assertEquals("گفتار درباره صبر", text(list(Downloaded), 0));
+		click(list(Lecs), 0);
+		BookIndexActivity Subjects = follow(Lecs, BookIndexActivity.class);
+		assertEquals("اخلاق (1)", text(list(Subjects), 0));
+		click(list(Lecs), 1);
+		BookIndexActivity Alpha = follow(Lecs, BookIndexActivity.class);
+		assertEquals("leca", Alpha.BookInfo.BookKey);
+		assertEquals("ب", text(list(Alpha), 1));
+	}
+
+	/** Installs Package at VersionCode, with its icon. */
+	static void install(MyActivity A, String Package, int VersionCode) {
+		PackageInfo P = new PackageInfo();
+		P.packageName = Package;
+		P.versionCode = VersionCode;
+		P.applicationInfo = new android.content.pm.ApplicationInfo();
+		P.applicationInfo.packageName = Package;
+		shadowOf(A.getPackageManager()).installPackage(P);
+		shadowOf(A.getPackageManager()).setApplicationIcon(Package, new ColorDrawable(Color.GREEN));
+	}
+
+	@Test
+	public void AppStatesChooseDownloadInstallUpgradeOrLaunch() throws Exception {
+		MainPageActivity Main = mainPage();
+		AppInfoClass Notes = new AppInfoClass("<pb:App packagepath=\"com.example.notes\" versioncode=\"3\" key=\"notes\" apkname=\"notes.apk\"/>");
+		assertEquals(R.drawable.download, Notes.FillApkStates(Main));
+		assertEquals(PageContentClass.ApkState.NOTDOWNLOADED, Notes.State);
+		File Apk = file("app/notes.apk");
+		assertEquals(R.drawable.run, Notes.FillApkStates(Main));
+		assertEquals(PageContentClass.ApkState.NOTINSTALLED, Notes.State);
+		Apk.delete();
+		install(Main, "com.example.notes", 2);
+		assertEquals(R.drawable.download, Notes.FillApkStates(Main));
+		assertEquals(PageContentClass.ApkState.NEEDUPGRADE, Notes.State);
+		install(Main, "com.example.notes", 3);
+		assertEquals(R.drawable.run, Notes.FillApkStates(Main));
+		assertEquals(PageContentClass.ApkState.UPTODATE, Notes.State);
+	}
+
+	@Test
+	public void AppsListOpensItsPagesWhoseRowInstallsOrLaunches() throws Exception {
+		MainPageActivity Main = mainPage();
+		file("app/calendar.apk");
+		Intent Launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.notes");
+		ResolveInfo Info = new ResolveInfo();
+		Info.activityInfo = new ActivityInfo();
+		Info.activityInfo.packageName = "com.example.notes";
+		Info.activityInfo.name = "com.example.notes.Main";
+		shadowOf(Main.getPackageManager()).addResolveInfoForIntent(Launch, Info);
+		install(Main, "com.example.notes", 3);
+
+		click(Main, "برنامه‌ها");
+		BookIndexActivity Apps = follow(Main, BookIndexActivity.class);
+		assertEquals(2, list(Apps).getAdapter().getCount());
+		click(list(Apps), 1);
+		PageViewActivity Calendar = follow(Apps, PageViewActivity.class);
+		assertEquals(Main.getString(R.string.app_install), text(row(Calendar), 0));
+		click(row(Calendar), 0);
+		Intent Setup = shadowOf(Calendar).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", Setup.getType());
+		assertTrue(Setup.getData().getPath().endsWith("booklib/app/calendar.apk"));
+		back(Main, Apps);
+		assertFalse(text(list(Main), 5).contains("("));
+
+		PageViewActivity Notes = ReadingTest.open(Main, "app", 1);
+		assertEquals(Main.getString(R.string.app_lunch), text(row(Notes), 0));
+		click(row(Notes), 0);
+		assertEquals("com.example.notes", shadowOf(Notes).getNextStartedActivity().getComponent().getPackageName());
+	}
+
+	@Test
+	public void TimesAndProgressFigures() {
+		Utilities U = new Utilities();
+		assertEquals("1:10:05", U.milliSecondsToTimer(4205000));
+		assertEquals("1:05", U.milliSecondsToTimer(65000));
+		assertEquals(25, U.getProgressPercentage(50000, 200000));
+		assertEquals(50000, U.progressToTimer(25, 200000));
+	}
+}
