@@ -27,7 +27,6 @@ public class BookIndexActivity extends MyActivity {
 	int TocParID;
 	ArrayList<BookInfoClass> SeirBooks;
 	ArrayAdapter<TocIDClass> Adapter;
-	int Cleared = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -78,8 +77,7 @@ public class BookIndexActivity extends MyActivity {
 				else {
 					if (TocID.Media.HasUnread(TocMediaType)) {
 						TocID.ClearUnread(BookIndexActivity.this, TocMediaType);
-						Cleared++;
-						setResult(Cleared);
+						AddCleared(1);
 						Adapter.notifyDataSetChanged();
 					}
 					BookInfo.BookPageNo = TocID.PageNo;
@@ -110,8 +108,7 @@ public class BookIndexActivity extends MyActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.menu_mark_all_read) {
-			Cleared += BookInfo.UpdateAllTocUnreads(this, App.getAppKey());
-			setResult(Cleared);
+			AddCleared(BookInfo.UpdateAllTocUnreads(this, App.getAppKey()));
 			FillList();
 		}
 		return super.onOptionsItemSelected(item);
@@ -120,10 +117,7 @@ public class BookIndexActivity extends MyActivity {
 	@Override
 	protected void onActivityResult(int reqCode, int clearUnreads, Intent data) {
 		super.onActivityResult(reqCode, clearUnreads, data);
-		if (clearUnreads > 0) {
-			Cleared += clearUnreads;
-			setResult(Cleared);
-		}
+		AddCleared(clearUnreads);
 		FillList();
 	}
 }

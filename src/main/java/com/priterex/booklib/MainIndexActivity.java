@@ -24,7 +24,6 @@ public class MainIndexActivity extends MyActivity {
 	int ListType;
 	ArrayList<BookInfoClass> BookList;
 	ArrayAdapter<BookInfoClass> Adapter;
-	int Cleared = 0;
 
 	@SuppressWarnings("unchecked")
 	@Override
@@ -121,10 +120,7 @@ public class MainIndexActivity extends MyActivity {
 	@Override
 	protected void onActivityResult(int reqCode, int clearUnreads, Intent data) {
 		super.onActivityResult(reqCode, clearUnreads, data);
-		if (clearUnreads > 0) {
-			Cleared += clearUnreads;
-			setResult(Cleared);
-		}
+		AddCleared(clearUnreads);
 		if (ListType == R.string.toc_all_page) {
 			BookList.clear();
 			BookList.addAll(App.GetBookList(this));

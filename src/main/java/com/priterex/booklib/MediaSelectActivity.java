@@ -17,7 +17,6 @@ import java.util.ArrayList;
 public class MediaSelectActivity extends MyActivity {
 	BookInfoClass BookInfo;
 	ArrayList<MediaTypes> Types = new ArrayList<MediaTypes>();
-	int Cleared = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,9 +62,6 @@ public class MediaSelectActivity extends MyActivity {
 	@Override
 	protected void onActivityResult(int reqCode, int clearUnreads, Intent data) {
 		super.onActivityResult(reqCode, clearUnreads, data);
-		if (clearUnreads > 0) {
-			Cleared += clearUnreads;
-			setResult(Cleared);
-		}
+		AddCleared(clearUnreads);
 	}
 }
