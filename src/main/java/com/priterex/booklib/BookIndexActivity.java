@@ -106,6 +106,13 @@ public class BookIndexActivity extends MyActivity {
 	}
 
 	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		// UpdateAllTocUnreads clears only the pages of the level shown.
+		menu.findItem(R.id.menu_mark_all_read).setVisible(!BookInfo.AllFolder);
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.menu_mark_all_read) {
 			AddCleared(BookInfo.UpdateAllTocUnreads(this, App.getAppKey()));

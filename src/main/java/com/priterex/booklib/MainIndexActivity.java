@@ -24,6 +24,8 @@ public class MainIndexActivity extends MyActivity {
 	int ListType;
 	ArrayList<BookInfoClass> BookList;
 	ArrayAdapter<BookInfoClass> Adapter;
+	/** The row of the book opened last, re-read when it returns. */
+	int OpenedIdx;
 
 	@SuppressWarnings("unchecked")
 	@Override
@@ -61,8 +63,10 @@ public class MainIndexActivity extends MyActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				BookInfoClass Book = BookList.get(position);
-				if (ListType == R.string.toc_all_page)
+				if (ListType == R.string.toc_all_page) {
+					OpenedIdx = position;
 					OpenBook(MainIndexActivity.this, Book);
+				}
 				else {
 					Intent intent = new Intent(MainIndexActivity.this, PageViewActivity.class);
 					intent.putExtra("BookInfo", Book);
@@ -121,9 +125,9 @@ public class MainIndexActivity extends MyActivity {
 	protected void onActivityResult(int reqCode, int clearUnreads, Intent data) {
 		super.onActivityResult(reqCode, clearUnreads, data);
 		AddCleared(clearUnreads);
+		// App.FromBookKey leaves App.AllUreads alone: the activity below lowers it by the result.
 		if (ListType == R.string.toc_all_page) {
-			BookList.clear();
-			BookList.addAll(App.GetBookList(this));
+			BookList.set(OpenedIdx, App.FromBookKey(this, BookList.get(OpenedIdx).BookKey));
 			Adapter.notifyDataSetChanged();
 		}
 	}

@@ -31,7 +31,6 @@ public class MainPageActivity extends MyActivity {
 		MainList = (ListView) findViewById(android.R.id.list);
 		MainList.setAdapter(Items.GetAdapter(this));
 		MainList.setOnItemClickListener(Items.GetItemClick(this));
-		FillBookList();
 		if (!TopLevel) return;
 
 		String LastUpdateTime = String.valueOf(App.AppLastUpdateTime);
@@ -104,7 +103,10 @@ public class MainPageActivity extends MyActivity {
 
 	@Override
 	public boolean onSearchRequested() {
-		if (App.NoBooks != 1) return super.onSearchRequested();
+		if (App.NoBooks != 1) {
+			startActivity(new Intent(this, SearchBookIndexActivity.class));
+			return true;
+		}
 		Bundle appData = new Bundle();
 		appData.putSerializable("BookInfoArray", App.GetBookList(this));
 		appData.putInt("PageNo", -1);
@@ -112,9 +114,10 @@ public class MainPageActivity extends MyActivity {
 		return true;
 	}
 
+	/** The counts may have changed in any activity started from here. */
 	@Override
-	protected void onActivityResult(int reqCode, int clearUnreads, Intent data) {
-		super.onActivityResult(reqCode, clearUnreads, data);
+	protected void onResume() {
+		super.onResume();
 		FillBookList();
 	}
 }

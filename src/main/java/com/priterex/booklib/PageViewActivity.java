@@ -116,9 +116,9 @@ public class PageViewActivity extends MyActivity {
 		// actions.
 		int PageNo=BookInfo.PageNos[CurItem];
 		
-		if ( (item.getItemId()==R.id.menu_prev_page) && (CurItem>0))
+		if ( (item.getItemId()==R.id.menu_next_page) && (CurItem>0))
 			pager.setCurrentItem(CurItem-1,true);
-		if ( (item.getItemId()==R.id.menu_next_page) && (CurItem<pager.getAdapter().getCount()-1))
+		if ( (item.getItemId()==R.id.menu_prev_page) && (CurItem<pager.getAdapter().getCount()-1))
 			pager.setCurrentItem(CurItem+1,true);
 		// "First page" jumps to the highest pager index and "last page" to index 0.
 		if (item.getItemId()==R.id.menu_first_page)

@@ -1,5 +1,6 @@
 package com.priterex.booklib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,6 +24,7 @@ import com.priterex.booklib.audio.PlayerActivity;
 import com.priterex.booklib.audio.Utilities;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,6 +38,19 @@ public class AudioTest extends AppTest {
 		F.getParentFile().mkdirs();
 		F.createNewFile();
 		return F;
+	}
+
+	/** The file at Path holds what the stubs/ server has at ServerPath. */
+	static void arrived(String Path, String ServerPath) throws Exception {
+		assertArrayEquals(Files.readAllBytes(new File("stubs/data/" + ServerPath).toPath()), Files.readAllBytes(new File(Path).toPath()));
+	}
+
+	/** A page's audio, downloaded by a tap on its row. */
+	static void download(MyActivity Main, String Key, int PageNo) throws Exception {
+		downloadsAvailable(Main);
+		PageViewActivity Page = ReadingTest.open(Main, Key, PageNo);
+		click(row(Page), 0);
+		waitFor(() -> text(row(Page), 0).equals(Main.getString(R.string.play_audio)));
 	}
 
 	/** The download or play row of the page shown. */
@@ -52,7 +67,7 @@ public class AudioTest extends AppTest {
 
 	@Test
 	public void AudioRowDownloadsThenPlaysWithSeekAndTimes() throws Exception {
-		MainPageActivity Main = mainPage();
+		MainPageActivity Main = mainPageOnline();
 		PageViewActivity Page = ReadingTest.open(Main, "2", 1);
 		assertEquals(Main.getString(R.string.download_audio) + " ( 1.5MB)", text(row(Page), 0));
 		click(row(Page), 0);
@@ -60,13 +75,9 @@ public class AudioTest extends AppTest {
 
 		downloadsAvailable(Main);
 		click(row(Page), 0);
-		waitFor(() -> UpdateTest.downloads().size() == 1 && !UpdateTest.downloads().get(0).isShowing());
-		assertEquals("http://www.booklib.example/android/link/?p=booklib/audio/2/1.mp3&url=http%3A%2F%2Fwww.booklib.example%2Faudio%2F21.mp3",
-				shadowOf(shadowOf((android.app.DownloadManager) Main.getSystemService(android.content.Context.DOWNLOAD_SERVICE))
-						.getRequest(UpdateTest.downloads().get(0).QueueID)).getUri().toString());
 		waitFor(() -> text(row(Page), 0).equals(Main.getString(R.string.play_audio)));
-
-		File Mp3 = file("audio/2/1.mp3");
+		File Mp3 = new File(Environment.getExternalStorageDirectory(), "booklib/audio/2/1.mp3");
+		arrived(Mp3.getPath(), "booklib/audio/2/1.mp3");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Mp3.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(200000, 0));
 		click(row(Page), 0);
 		PlayerActivity Player = follow(Page, PlayerActivity.class);
@@ -85,8 +96,8 @@ public class AudioTest extends AppTest {
 
 	@Test
 	public void LecturesIndexTheirDownloadedFilesByPageNumber() throws Exception {
-		MainPageActivity Main = mainPage();
-		file("audio/lec/1.mp3");
+		MainPageActivity Main = mainPageOnline();
+		download(Main, "lec", 1);
 		file("audio/lec/notes.txt");
 		click(Main, Main.getString(R.string.lecs));
 		MainPageActivity Lecs = follow(Main, MainPageActivity.class);
@@ -121,10 +132,6 @@ public class AudioTest extends AppTest {
 		AppInfoClass Notes = new AppInfoClass("<pb:App packagepath=\"com.example.notes\" versioncode=\"3\" key=\"notes\" apkname=\"notes.apk\"/>");
 		assertEquals(R.drawable.download, Notes.FillApkStates(Main));
 		assertEquals(PageContentClass.ApkState.NOTDOWNLOADED, Notes.State);
-		File Apk = file("app/notes.apk");
-		assertEquals(R.drawable.run, Notes.FillApkStates(Main));
-		assertEquals(PageContentClass.ApkState.NOTINSTALLED, Notes.State);
-		Apk.delete();
 		install(Main, "com.example.notes", 2);
 		assertEquals(R.drawable.download, Notes.FillApkStates(Main));
 		assertEquals(PageContentClass.ApkState.NEEDUPGRADE, Notes.State);
@@ -134,9 +141,9 @@ public class AudioTest extends AppTest {
 	}
 
 	@Test
-	public void AppsListOpensItsPagesWhoseRowInstallsOrLaunches() throws Exception {
-		MainPageActivity Main = mainPage();
-		file("app/calendar.apk");
+	public void AppsListOpensItsPagesWhoseRowDownloadsAndInstallsOrLaunches() throws Exception {
+		MainPageActivity Main = mainPageOnline();
+		downloadsAvailable(Main);
 		Intent Launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.notes");
 		ResolveInfo Info = new ResolveInfo();
 		Info.activityInfo = new ActivityInfo();
@@ -150,11 +157,14 @@ public class AudioTest extends AppTest {
 		assertEquals(2, list(Apps).getAdapter().getCount());
 		click(list(Apps), 1);
 		PageViewActivity Calendar = follow(Apps, PageViewActivity.class);
-		assertEquals(Main.getString(R.string.app_install), text(row(Calendar), 0));
+		assertEquals(Main.getString(R.string.app_download), text(row(Calendar), 0));
 		click(row(Calendar), 0);
+		waitFor(() -> text(row(Calendar), 0).equals(Main.getString(R.string.app_install)));
+		assertTrue(Calendar.isFinishing());
 		Intent Setup = shadowOf(Calendar).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", Setup.getType());
 		assertTrue(Setup.getData().getPath().endsWith("booklib/app/calendar.apk"));
+		arrived(Setup.getData().getPath(), "calendar/calendar.apk");
 		back(Main, Apps);
 		assertFalse(text(list(Main), 5).contains("("));
 

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
-
-import java.io.File;
 
 import org.junit.Test;
 
@@ -28,9 +25,11 @@ public class BooksTest extends AppTest {
 		BookIndexActivity Toc = follow(Books, BookIndexActivity.class);
 		assertEquals("بخش يكم", text(list(Toc), 0));
 		assertEquals("بخش دوم (2)", text(list(Toc), 1));
+		assertFalse("a level of folders", shadowOf(Toc).getOptionsMenu().findItem(R.id.menu_mark_all_read).isVisible());
 		click(list(Toc), 1);
 		BookIndexActivity Folder = follow(Toc, BookIndexActivity.class);
 		assertEquals(2, count(Folder));
+		assertTrue(shadowOf(Folder).getOptionsMenu().findItem(R.id.menu_mark_all_read).isVisible());
 		click(list(Folder), 0);
 		PageViewActivity Page = follow(Folder, PageViewActivity.class);
 		assertEquals(4, Page.BookInfo.BookPageNo);
@@ -46,10 +45,8 @@ public class BooksTest extends AppTest {
 
 	@Test
 	public void MediaChoiceAndTheSingleFolderShortcut() throws Exception {
-		MainPageActivity Main = mainPage();
-		File Audio = new File(Environment.getExternalStorageDirectory(), "booklib/audio/2/1.mp3");
-		Audio.getParentFile().mkdirs();
-		Audio.createNewFile();
+		MainPageActivity Main = mainPageOnline();
+		AudioTest.download(Main, "2", 1);
 		click(Main, Main.getString(R.string.index));
 		MainIndexActivity Books = follow(Main, MainIndexActivity.class);
 		click(list(Books), 1);
@@ -74,6 +71,27 @@ public class BooksTest extends AppTest {
 		click(Main, Main.getString(R.string.index));
 		assertEquals("one book: straight to its TOC", BookIndexActivity.class.getName(),
 				shadowOf(Main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void ReadPagesBadgeLosesOnePageForOnePageRead() {
+		MainPageActivity Main = mainPage();
+		click(list(Main), 0);
+		ReadActivity Read = follow(Main, ReadActivity.class);
+		click(Read, Read.getString(R.string.toc_all_page));
+		MainIndexActivity Books = follow(Read, MainIndexActivity.class);
+		click(list(Books), 0);
+		BookIndexActivity Toc = follow(Books, BookIndexActivity.class);
+		click(list(Toc), 1);
+		BookIndexActivity Folder = follow(Toc, BookIndexActivity.class);
+		click(list(Folder), 0);
+		back(Toc, Folder);
+		back(Books, Toc);
+		assertEquals("کتاب نخست (1)", text(list(Books), 0));
+		back(Read, Books);
+		assertEquals(Read.getString(R.string.toc_all_page) + " (3)", text(list(Read), find(Read, Read.getString(R.string.toc_all_page))));
+		back(Main, Read);
+		assertTrue(text(list(Main), 0).endsWith("(3)"));
 	}
 
 	@Test
@@ -141,5 +159,8 @@ public class BooksTest extends AppTest {
 		assertEquals(2, shadowOf(Folder).getResultCode());
 		assertEquals("صفحه تازه", text(list(Folder), 0));
 		assertEquals(0, Main.getApp().FromBookKey(Main, "1").Unreads.All());
+		back(Main, Folder);
+		assertFalse(text(list(Main), 4).contains("("));
+		assertTrue(text(list(Main), 0).endsWith("(2)"));
 	}
 }

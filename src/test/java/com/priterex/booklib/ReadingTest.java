@@ -73,14 +73,21 @@ public class ReadingTest extends AppTest {
 		assertEquals("(2) کتاب نخست/بخش يكم/فصل يك/آغاز سخن", title(Page));
 		assertTrue(html(Page).contains("href=\"style.css\"") && html(Page).contains("دنباله سخن"));
 		assertEquals("file:///android_asset/", shadowOf((MyWebView) shown(Page).findViewById(R.id.mywebview)).getLastLoadDataWithBaseURL().baseUrl);
+		shadowOf(Page).clickMenuItem(R.id.menu_next_page);
+		assertEquals(3, Page.BookInfo.BookPageNo);
 		shadowOf(Page).clickMenuItem(R.id.menu_first_page);
 		assertEquals(1, Page.BookInfo.BookPageNo);
+		shadowOf(Page).clickMenuItem(R.id.menu_prev_page);
+		assertEquals("none before the first", 1, Page.BookInfo.BookPageNo);
 		shadowOf(Page).clickMenuItem(R.id.menu_last_page);
 		assertEquals(5, Page.BookInfo.BookPageNo);
+		shadowOf(Page).clickMenuItem(R.id.menu_prev_page);
+		assertEquals(4, Page.BookInfo.BookPageNo);
+		shadowOf(Page).clickMenuItem(R.id.menu_last_page);
 
 		shadowOf(Page).clickMenuItem(R.id.menu_share);
 		Intent Share = shadowOf(Page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("پايان كتاب نخست؛ كتابي ديگر بخوانيد.", Share.getStringExtra(Intent.EXTRA_TEXT).trim());
+		assertEquals("بخش دوم \n\nپايان كتاب نخست؛ كتابي ديگر بخوانيد.", Share.getStringExtra(Intent.EXTRA_TEXT).trim());
 
 		shadowOf(Page).clickMenuItem(R.id.menu_toc_page);
 		assertTrue(Page.isFinishing());

@@ -67,6 +67,9 @@ public class SearchTest extends AppTest {
 	@Test
 	public void SearchOverChosenBooksFindsLetterVariantsAndOpensTheHitHighlighted() throws Exception {
 		MainPageActivity Main = mainPage();
+		// the search key
+		assertTrue(Main.onSearchRequested());
+		follow(Main, SearchBookIndexActivity.class);
 		click(Main, Main.getString(R.string.Search));
 		SearchBookIndexActivity Choose = follow(Main, SearchBookIndexActivity.class);
 		assertEquals(2, ((ListView) Choose.findViewById(R.id.Main_index_listView)).getAdapter().getCount());
@@ -83,10 +86,10 @@ public class SearchTest extends AppTest {
 		Go.performClick();
 		SearchActivity Search = follow(Choose, SearchActivity.class);
 		ArrayList<String> Hits = results(Search);
-		assertEquals("کتاب نخست/|اين كتاب درباره علم و ادب است.|1", Hits.get(0));
-		assertEquals("کتاب نخست/|خواندن كتاب، دانش مي‌افزايد|1", Hits.get(1));
-		assertEquals("کتاب نخست/|پايان كتاب نخست؛ كتابي ديگر بخوانيد.|5", Hits.get(2));
-		assertEquals("کتاب دوم/|متن گفتار نخست درباره كتاب.|1", Hits.get(3));
+		assertEquals("کتاب نخست/فصل يك|اين كتاب درباره علم و ادب است.|1", Hits.get(0));
+		assertEquals("کتاب نخست/فصل يك|خواندن كتاب، دانش مي‌افزايد|1", Hits.get(1));
+		assertEquals("کتاب نخست/بخش دوم|پايان كتاب نخست؛ كتابي ديگر بخوانيد.|5", Hits.get(2));
+		assertEquals("کتاب دوم/گفتارها|متن گفتار نخست درباره كتاب.|1", Hits.get(3));
 		assertEquals(4, Hits.size());
 		assertEquals(Search.getString(R.string.start), ((Button) Search.findViewById(R.id.StopBtn)).getText());
 		assertEquals("کتاب", Main.getSharedPreferences("booklib", 0).getString("SearchQuery", ""));

@@ -6,52 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.DownloadManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.TextView;
-
-import com.priterex.booklib.stubs.UpdateServer;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 public class UpdateTest extends AppTest {
-	@Rule
-	public TemporaryFolder Tmp = new TemporaryFolder();
-	UpdateServer Server;
-
-	/** The stubs/ server on a copy of its data, with one file of it rewritten when Name is given. */
-	void server(String Name, String Text) throws Exception {
-		File Data = Tmp.newFolder();
-		try (java.util.stream.Stream<Path> All = Files.walk(new File("stubs/data").toPath())) {
-			for (Path P : (Iterable<Path>) All::iterator) {
-				Path To = Data.toPath().resolve(new File("stubs/data").toPath().relativize(P).toString());
-				if (Files.isDirectory(P)) Files.createDirectories(To); else Files.copy(P, To);
-			}
-		}
-		if (Name != null) Files.write(new File(Data, "booklib/" + Name).toPath(), Text.getBytes(StandardCharsets.UTF_8));
-		Server = UpdateServer.startAsProxy(Data);
-	}
-
-	@After
-	public void Stop() {
-		if (Server != null) Server.stop();
-	}
 
 	/** Waits for the alert that says Message, and answers it. */
 	static void answer(int Message, int Button) throws Exception {
@@ -61,12 +26,6 @@ public class UpdateTest extends AppTest {
 		AlertDialog D = ShadowAlertDialog.getLatestAlertDialog();
 		D.getButton(Button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static ArrayList<DownloadDialog> downloads() {
-		ArrayList<DownloadDialog> D = new ArrayList<DownloadDialog>();
-		for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof DownloadDialog) D.add((DownloadDialog) d);
-		return D;
 	}
 
 	@Test
@@ -113,11 +72,10 @@ public class UpdateTest extends AppTest {
 		MainPageActivity Main = mainPage();
 		answer(R.string.UpdateAppMessage, DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> Main.isFinishing());
-		DownloadManager.Request Req = shadowOf((DownloadManager) Main.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(downloads().get(0).QueueID);
-		assertEquals("http://www.updates.example/android/link/?p=booklib/booklib.apk", shadowOf(Req).getUri().toString());
 		Intent Install = shadowOf(Main).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", Install.getType());
 		assertTrue(Install.getData().getPath().endsWith("booklib/app/booklib.apk"));
+		AudioTest.arrived(Install.getData().getPath(), "booklib/booklib.apk");
 
 		Server.stop();
 		server("version.txt", "1\n");
