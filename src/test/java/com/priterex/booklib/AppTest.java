@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -30,7 +31,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What the tests share: the app started as a user starts it, and lists tapped as a user taps them. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,9 +77,19 @@ public abstract class AppTest {
 	MainPageActivity mainPageOnline() throws Exception {
 		server(null, null);
 		MainPageActivity Main = mainPage();
-		UpdateTest.answer(R.string.UpdateAppMessage, DialogInterface.BUTTON_NEGATIVE);
-		UpdateTest.answer(R.string.UpdateInfoMessage, DialogInterface.BUTTON_NEGATIVE);
+		answer(R.string.UpdateAppMessage, DialogInterface.BUTTON_NEGATIVE);
+		answer(R.string.UpdateInfoMessage, DialogInterface.BUTTON_NEGATIVE);
 		return Main;
+	}
+
+	/** Waits for the alert that says Message, and answers it. */
+	static void answer(int Message, int Button) throws Exception {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals(
+						RuntimeEnvironment.getApplication().getString(Message)));
+		AlertDialog D = ShadowAlertDialog.getLatestAlertDialog();
+		D.getButton(Button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static <T extends Activity> T start(Class<T> Cls, Intent I) {

@@ -45,12 +45,13 @@ public class AudioTest extends AppTest {
 		assertArrayEquals(Files.readAllBytes(new File("stubs/data/" + ServerPath).toPath()), Files.readAllBytes(new File(Path).toPath()));
 	}
 
-	/** A page's audio, downloaded by a tap on its row. */
-	static void download(MyActivity Main, String Key, int PageNo) throws Exception {
+	/** A page's audio, downloaded by a tap on its row; the page is returned. */
+	static PageViewActivity download(MyActivity Main, String Key, int PageNo) throws Exception {
 		downloadsAvailable(Main);
 		PageViewActivity Page = ReadingTest.open(Main, Key, PageNo);
 		click(row(Page), 0);
 		waitFor(() -> text(row(Page), 0).equals(Main.getString(R.string.play_audio)));
+		return Page;
 	}
 
 	/** The download or play row of the page shown. */
@@ -68,14 +69,12 @@ public class AudioTest extends AppTest {
 	@Test
 	public void AudioRowDownloadsThenPlaysWithSeekAndTimes() throws Exception {
 		MainPageActivity Main = mainPageOnline();
-		PageViewActivity Page = ReadingTest.open(Main, "2", 1);
-		assertEquals(Main.getString(R.string.download_audio) + " ( 1.5MB)", text(row(Page), 0));
-		click(row(Page), 0);
+		PageViewActivity Offline = ReadingTest.open(Main, "2", 1);
+		assertEquals(Main.getString(R.string.download_audio) + " ( 1.5MB)", text(row(Offline), 0));
+		click(row(Offline), 0);
 		assertEquals(Main.getString(R.string.nointernet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
-		downloadsAvailable(Main);
-		click(row(Page), 0);
-		waitFor(() -> text(row(Page), 0).equals(Main.getString(R.string.play_audio)));
+		PageViewActivity Page = download(Main, "2", 1);
 		File Mp3 = new File(Environment.getExternalStorageDirectory(), "booklib/audio/2/1.mp3");
 		arrived(Mp3.getPath(), "booklib/audio/2/1.mp3");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Mp3.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(200000, 0));

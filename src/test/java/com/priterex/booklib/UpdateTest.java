@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -17,16 +16,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class UpdateTest extends AppTest {
-
-	/** Waits for the alert that says Message, and answers it. */
-	static void answer(int Message, int Button) throws Exception {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals(
-						org.robolectric.RuntimeEnvironment.getApplication().getString(Message)));
-		AlertDialog D = ShadowAlertDialog.getLatestAlertDialog();
-		D.getButton(Button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	@Test
 	public void DataUpdateAddsTheNewBookAndPagesMarkedUnreadAndRebuildsThePageOrder() throws Exception {
