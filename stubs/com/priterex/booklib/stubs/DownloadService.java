@@ -1,11 +1,11 @@
 /*
  * Stand-in for the phone's download service (a device part, not rebuilt): a Robolectric shadow of
  * android.app.DownloadManager, registered for every run in src/test/resources/robolectric.properties.
- * enqueue fetches the request's URI over HTTP on a thread of its own, through the JVM's proxy
+ * enqueue fetches the request's URI over HTTPS on a thread of its own, through the JVM's proxy
  * settings (so the stubs/ server answers), into the request's destination file. query answers,
- * for the queued id, the bytes so far and the total size, -1 until it is known; a failed fetch
- * leaves no file and stays at 0 of -1. remove forgets the id; a fetch still running then stops and
- * deletes its file.
+ * for the queued id, its status (running, successful or failed), the bytes so far and the total
+ * size, -1 until it is known; a failed fetch leaves no file and stays at 0 of -1. remove forgets
+ * the id; a fetch still running then stops and deletes its file.
  */
 package com.priterex.booklib.stubs;
 
@@ -30,8 +30,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 @Implements(DownloadManager.class)
 public class DownloadService {
-	/** One queued download: its bytes so far, and its total size, -1 until it is known. */
+	/** One queued download: its status, its bytes so far, and its total size, -1 until it is known. */
 	static class Download {
+		volatile int Status = DownloadManager.STATUS_RUNNING;
 		volatile long Bytes = 0;
 		volatile long Total = -1;
 	}
@@ -65,19 +66,21 @@ public class DownloadService {
 			}
 			// Without a length in the answer, the size is known when the file is whole.
 			D.Total = D.Bytes;
+			D.Status = DownloadManager.STATUS_SUCCESSFUL;
 		} catch (IOException e) {
 			To.delete();
 			D.Total = -1;
 			D.Bytes = 0;
+			D.Status = DownloadManager.STATUS_FAILED;
 		}
 	}
 
 	@Implementation
 	protected Cursor query(DownloadManager.Query Query) {
-		MatrixCursor C = new MatrixCursor(new String[] {DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, DownloadManager.COLUMN_TOTAL_SIZE_BYTES});
+		MatrixCursor C = new MatrixCursor(new String[] {DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, DownloadManager.COLUMN_TOTAL_SIZE_BYTES});
 		for (long ID : (long[]) ReflectionHelpers.getField(Query, "mIds")) {
 			Download D = Downloads.get(ID);
-			if (D != null) C.addRow(new Object[] {D.Bytes, D.Total});
+			if (D != null) C.addRow(new Object[] {D.Status, D.Bytes, D.Total});
 		}
 		return C;
 	}

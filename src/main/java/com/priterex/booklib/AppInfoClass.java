@@ -137,8 +137,8 @@ class AppInfoClass implements Serializable{
 	 * Returns the IconID it sets.
 	 */
 	int FillApkStates(MyActivity PageContext){
-		// Expected path is external storage, then the app key, then app, then Key with .apk.
-		String LocalFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+PageContext.getApp().getAppKey()+"/app/"+Key+".apk";
+		// Expected path is external storage, then the app key, then app, then ApkName, as downloaded.
+		String LocalFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+PageContext.getApp().getAppKey()+"/app/"+ApkName;
 		boolean IsInstalledApp = IsInstalledApp(PageContext);
 		boolean DownloadedFileExists = new File(LocalFilePath).exists();
 		if (!IsInstalledApp){

@@ -311,6 +311,7 @@ public class BookInfoClass implements Serializable{
 	    		 TheTocIDs.add(TocID);
 	    	 }
 	     }
+	     c.close();
 
 	     GetFolderSize(TheTocIDs,null);
 
@@ -322,6 +323,7 @@ public class BookInfoClass implements Serializable{
 	     }
 
 	     db.UpdateDownList(this.BookID, TheFinalTocIDs);
+	     db.close();
 	}
 	
 	TocIDClass GetTocByID(MyActivity context, int TocID){

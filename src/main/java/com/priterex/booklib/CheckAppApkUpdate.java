@@ -51,7 +51,7 @@ public class CheckAppApkUpdate extends CheckUpdate {
 
 		String APKPath= AppKey + "/app/";
 		String FileName= AppKey + ".apk";
-		String WebUrl= "http://www.updates.example/android/link/?p=" + AppKey + "/" + AppKey + ".apk";
+		String WebUrl= "https://www.updates.example/android/link/?p=" + AppKey + "/" + AppKey + ".apk";
 
 		DownloadStruct DS= new DownloadStruct(context.getResources().getString(R.string.AppUpdateTitle), -1, APKPath, FileName, WebUrl, true);
 

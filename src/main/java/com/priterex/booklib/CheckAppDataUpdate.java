@@ -105,6 +105,7 @@ class CheckAppDataUpdate extends CheckUpdate {
 					((MainPageActivity)context).UpdatePageNos(pDlg, RemoteBookList, RemoteBookList.size());
 
         		} catch (Exception e){
+        			db.TotalUpdateBytes= -1;
 				}
         		db.close();
         		return db.TotalUpdateBytes;

@@ -20,7 +20,7 @@ public abstract class CheckUpdate extends AsyncTask<String, Void, Boolean> {
 	String AppKey;
 	MyActivity context;
 
-	String RemoteBaseUrl= "http://www.updates.example/android/update/";
+	String RemoteBaseUrl= "https://www.updates.example/android/update/";
 	
 	String CurDate= "";
 
@@ -43,9 +43,10 @@ public abstract class CheckUpdate extends AsyncTask<String, Void, Boolean> {
 
 	public String GetUrlGZipContent(String RemoteUrl){
 		String s;
+		InputStream IS= null;
 		try{
 			URL AppUrl = new URL(RemoteUrl);
-			InputStream IS= AppUrl.openStream();
+			IS= AppUrl.openStream();
 		    GZIPInputStream gs = new GZIPInputStream(IS);
 			BufferedReader BR= new BufferedReader(new InputStreamReader(gs, "windows-1256"));
 			String Line;
@@ -57,6 +58,7 @@ public abstract class CheckUpdate extends AsyncTask<String, Void, Boolean> {
 			IS.close();
 		} catch (Exception e){
 			s= "";
+			try { if (IS!= null) IS.close(); } catch (IOException e1) {}
 		}
 		return s;
 	}

@@ -73,13 +73,13 @@ public class DownloadDialog extends ProgressDialog {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.alert);
         builder.setMessage(R.string.sure_canceldownload);
-        builder.setPositiveButton(R.string.yes,new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no,new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog,int id) {
 	       		dialog.dismiss();
 	       		dismiss();
 	       	}
         });
-    	builder.setNegativeButton(R.string.no,new DialogInterface.OnClickListener() {
+    	builder.setPositiveButton(R.string.yes,new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int which) {
 	        	myTimer.cancel();
 	        	myTimer= null;
@@ -148,16 +148,22 @@ public class DownloadDialog extends ProgressDialog {
     			DownloadManager.Query q = new DownloadManager.Query();
     			q.setFilterById(QueueID);
     			Cursor c = dm.query(q);
-    			c.moveToFirst();
-    			int bytes_downloaded = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-    			int bytes_total = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+    			// A download that failed, or that the system removed, ends as not downloaded.
+    			boolean Failed= !c.moveToFirst() || c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED;
+    			int bytes_downloaded = Failed ? 0 : c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+    			int bytes_total = Failed ? 0 : c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
     			c.close();
     			if (bytes_downloaded == bytes_total){
     				myTimer.cancel();
     				myTimer= null;
-    				DA.get(CurDownloadIndex).Downloaded= true;
+    				DA.get(CurDownloadIndex).Downloaded= !Failed;
     				setProgress(bytes_downloaded);
-       				nextdownload();
+    				// The next download sets the dialog's views, so it starts on the UI thread.
+    				PageContext.runOnUiThread(new Runnable() {
+    					public void run() {
+    						nextdownload();
+    					}
+    				});
     			}
     			else {
     				if (bytes_total > 0)

@@ -305,9 +305,9 @@ public class GlobalApp extends Application	{
     }
 
 	public int[] GetPageNos(int BookID){
-		// A book with no stored list yields [""], and Integer.parseInt("") throws, so
-		// UpdatePageNos must have run for this book first.
-		String[] pages=getSharedString("Pages"+BookID, "").split(",");
+		// A book with no stored list, or with no pages, has none.
+		String Stored=getSharedString("Pages"+BookID, "");
+		String[] pages=Stored.equals("")?new String[0]:Stored.split(",");
 		int[] ip=new int[pages.length];
 		int idx=0;
 		for(String p:pages)

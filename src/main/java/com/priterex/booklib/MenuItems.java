@@ -433,6 +433,8 @@ class MenuItems {
 						}
 					}
 				}
+				else // a recycled row keeps no icon of another item
+					((TextView) v.findViewById(R.id.item_title)).setCompoundDrawables(null, null, null, null);
 				
 				return v;
 			}

@@ -102,9 +102,9 @@ public class MyWebFragment extends Fragment{
     	else
     	{
     		// Audio is cached per book and page, e.g. <external>/<AppKey>/audio/<BookKey>/12.mp3.
-    		// An app entry overrides this with the apk path keyed by AppInfo.Key.
+    		// An app entry overrides this with the apk path under which its download saves it.
     		String LocalFilePath=Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+AppKey+"/audio/"+CurBookKey+"/"+CurPageNo+".mp3";
-    		if (PageContent.AppInfo!=null) LocalFilePath=Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+AppKey+"/app/"+PageContent.AppInfo.Key+".apk";
+    		if (PageContent.AppInfo!=null) LocalFilePath=Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+AppKey+"/app/"+PageContent.AppInfo.ApkName;
     		SetHeaderListItem(inflater,v,LocalFilePath,AppKey,PageContext);
     	}
 		try {
@@ -239,8 +239,8 @@ public class MyWebFragment extends Fragment{
 								0,
 								IsAppCopy?AppKey+"/app/":AppKey+"/audio/"+CurBookKey+"/",
 								IsAppCopy?PageContent.AppInfo.ApkName:CurPageNo+".mp3",
-								IsAppCopy?"http://www.booklib.example/android/link/?p="+PageContent.AppInfo.Key+"/"+PageContent.AppInfo.ApkName:
-											"http://www.booklib.example/android/link/?p="+AppKey+"/audio/"+CurBookKey+"/"+CurPageNo+".mp3&url="+URLEncoder.encode(PageContent.AudioInfo.Url,"UTF-8"),
+								IsAppCopy?"https://www.booklib.example/android/link/?p="+PageContent.AppInfo.Key+"/"+PageContent.AppInfo.ApkName:
+											"https://www.booklib.example/android/link/?p="+AppKey+"/audio/"+CurBookKey+"/"+CurPageNo+".mp3&url="+URLEncoder.encode(PageContent.AudioInfo.Url,"UTF-8"),
 								IsAppCopy)
 							);
 					barProgressDialog.SetOnDownloadCompletedListener(new DownloadDialog.DownloadCompletedListener() {
@@ -315,7 +315,7 @@ public class MyWebFragment extends Fragment{
 			Pattern QueryPattern = Pattern.compile(SearchClass.GetQueryPattern(Query));    			
     		Matcher M = QueryPattern.matcher(PageHtml);
     		while(M.find())
-    			PageHtml=PageHtml.replaceAll(M.group(1)+"(?!</font>)", "<font color=red>$0</font>");
+    			PageHtml=PageHtml.replaceAll(Pattern.quote(M.group(1))+"(?!</font>)", "<font color=red>$0</font>");
 		}
 		PageHtml+=App.GetWebPageFoot();
 		browser.loadDataWithBaseURL("file:///android_asset/", PageHtml, "text/html", "UTF-8",null);

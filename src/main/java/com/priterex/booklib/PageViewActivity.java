@@ -113,8 +113,8 @@ public class PageViewActivity extends MyActivity {
 		ViewPager pager=(ViewPager) findViewById(R.id.pager);
 		int CurItem=pager.getCurrentItem();
 		// Page number of the page currently shown, used by the in-page search and bookmark
-		// actions.
-		int PageNo=BookInfo.PageNos[CurItem];
+		// actions; -1 for a book with no pages.
+		int PageNo=BookInfo.PageNos.length>0?BookInfo.PageNos[CurItem]:-1;
 		
 		if ( (item.getItemId()==R.id.menu_next_page) && (CurItem>0))
 			pager.setCurrentItem(CurItem-1,true);

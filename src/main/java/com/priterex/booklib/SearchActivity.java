@@ -85,8 +85,8 @@ public class SearchActivity extends MyActivity {
 					StopBtn.setText(R.string.start);
 					ET.requestFocus();
 				}
-				else
-				{ // Was Start
+				else if (BookInfoArray != null)
+				{ // Was Start; without a book list there is nothing to search
 					ResultList.requestFocus();
 					
 					int PageNo=-1;

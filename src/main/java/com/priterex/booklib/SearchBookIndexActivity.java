@@ -95,10 +95,8 @@ public class SearchBookIndexActivity extends MyActivity {
                 View v =  super.getView(position, view, viewGroup);
                 MyCheckedTextView Title = (MyCheckedTextView) v.findViewById(R.id.book_list_title);
                 
-                // The row is mapped back to its cover by title, so books with the same title would
-                // all show the first one's cover.
-                int RealPos = IndexList.indexOf( (String) MyListAdapter.getItem(position) );
-                Title.setCompoundDrawables(null, null, ImageList.get(RealPos), null);
+                // Rows stand in the order of the books, so the row's position is its cover's.
+                Title.setCompoundDrawables(null, null, ImageList.get(position), null);
 
                 return v;
             }

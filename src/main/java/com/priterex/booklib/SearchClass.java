@@ -100,10 +100,10 @@ public class SearchClass extends AsyncTask<String, Integer, Long>
 								TheRes = new SearchResultClass ();
 								TheRes.ResLine = Lines [k];
 							}
-							// Group 1 is the matched text, reused as a regex over the whole line,
-							// so every occurrence of that exact spelling is wrapped in red font
-							// tags; U+200F is replaced by a space.
-							TheRes.ResLine = TheRes.ResLine.replaceAll (M.group (1), "<font color=red>" + "$0" + "</font>").replace (  '\u200f', ' ');
+							// Group 1 is the matched text, quoted and reused over the whole line,
+							// so every occurrence of that exact spelling not yet wrapped is wrapped
+							// in red font tags; U+200F is replaced by a space.
+							TheRes.ResLine = TheRes.ResLine.replaceAll (Pattern.quote (M.group (1)) + "(?!</font>)", "<font color=red>" + "$0" + "</font>").replace (  '\u200f', ' ');
 			    			TheRes.ResTitle = PageTitle;
 			    		}
 
@@ -163,14 +163,14 @@ public class SearchClass extends AsyncTask<String, Integer, Long>
 	
 	/**
 	 * Builds a regex where each query character may be followed by any run of marks in
-	 * U+064B..U+065E, then widens letter variants. The query is not quoted, so regex
-	 * metacharacters in it take effect.
+	 * U+064B..U+065E, then widens letter variants. Characters other than letters and digits are
+	 * escaped, so they match themselves.
 	 */
 	static String GetQueryPattern (String Word)
 	{
 		String ErPattern = "[\\u064b-\\u065e]*", Pattern = "";
 		
-		for (int i = 0; i < Word.length (); i++) Pattern += Word.charAt (i) + ErPattern; 
+		for (int i = 0; i < Word.length (); i++) Pattern += (Character.isLetterOrDigit (Word.charAt (i)) ? "" : "\\") + Word.charAt (i) + ErPattern; 
 		Pattern = GetNoSimilarPattern (Pattern);
 		return "(" + Pattern + ")";
 	}
@@ -194,12 +194,12 @@ public class SearchClass extends AsyncTask<String, Integer, Long>
 	
 	String ClearAlamats (String Str)
 	{
-		return Str.replace ("[\\W\\d\\s_\u0640]", " ").replace ("\\s+", " ");
+		return Str.replaceAll ("[\\W\\d\\s_\u0640]", " ").replaceAll ("\\s+", " ");
 	}
 	
 	String ClearFormats (String Str)
 	{
-		return Str.replace ("<[^>]*>", " ").replace (" +", " ");
+		return Str.replaceAll ("<[^>]*>", " ").replaceAll (" +", " ");
 	}
 	
 	void AddToResList (final SearchResultClass TheRes)

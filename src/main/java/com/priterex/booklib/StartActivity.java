@@ -67,9 +67,15 @@ public class StartActivity extends MyActivity {
 
 	@Override
     public void onBackPressed () {
-		// The timer is not cancelled here; the flag alone stops it from opening the main page.
+		// The flag stops a timer that already fired; onDestroy cancels the timer.
 		Clicked = true;
         finish ();
     }
+
+	@Override
+	protected void onDestroy () {
+		super.onDestroy ();
+		timer.cancel ();
+	}
 
 }

@@ -48,8 +48,8 @@ public abstract class AppTest {
 	@Before
 	public void NoServer() throws IOException {
 		ServerSocket S = new ServerSocket(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(S.getLocalPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(S.getLocalPort()));
 		S.close();
 		Controllers.clear();
 		ForResult.clear();

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -24,10 +26,13 @@ import com.priterex.booklib.audio.PlayerActivity;
 import com.priterex.booklib.audio.Utilities;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -128,9 +133,13 @@ public class AudioTest extends AppTest {
 	@Test
 	public void AppStatesChooseDownloadInstallUpgradeOrLaunch() throws Exception {
 		MainPageActivity Main = mainPage();
-		AppInfoClass Notes = new AppInfoClass("<pb:App packagepath=\"com.example.notes\" versioncode=\"3\" key=\"notes\" apkname=\"notes.apk\"/>");
+		AppInfoClass Notes = new AppInfoClass("<pb:App packagepath=\"com.example.notes\" versioncode=\"3\" key=\"notes\" apkname=\"notes-3.apk\"/>");
 		assertEquals(R.drawable.download, Notes.FillApkStates(Main));
 		assertEquals(PageContentClass.ApkState.NOTDOWNLOADED, Notes.State);
+		File Apk = file("app/notes-3.apk");
+		assertEquals(R.drawable.run, Notes.FillApkStates(Main));
+		assertEquals(PageContentClass.ApkState.NOTINSTALLED, Notes.State);
+		Apk.delete();
 		install(Main, "com.example.notes", 2);
 		assertEquals(R.drawable.download, Notes.FillApkStates(Main));
 		assertEquals(PageContentClass.ApkState.NEEDUPGRADE, Notes.State);
@@ -162,8 +171,9 @@ public class AudioTest extends AppTest {
 		assertTrue(Calendar.isFinishing());
 		Intent Setup = shadowOf(Calendar).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", Setup.getType());
-		assertTrue(Setup.getData().getPath().endsWith("booklib/app/calendar.apk"));
-		arrived(Setup.getData().getPath(), "calendar/calendar.apk");
+		assertTrue(Setup.getData().getPath().endsWith("booklib/app/calendar-1.2.apk"));
+		arrived(Setup.getData().getPath(), "calendar/calendar-1.2.apk");
+		assertEquals("found under its file name", Main.getString(R.string.app_install), text(row(ReadingTest.open(Main, "app", 2)), 0));
 		back(Main, Apps);
 		assertFalse(text(list(Main), 5).contains("("));
 
@@ -171,6 +181,47 @@ public class AudioTest extends AppTest {
 		assertEquals(Main.getString(R.string.app_lunch), text(row(Notes), 0));
 		click(row(Notes), 0);
 		assertEquals("com.example.notes", shadowOf(Notes).getNextStartedActivity().getComponent().getPackageName());
+	}
+
+	@Test
+	public void AFailedDownloadEndsItsDialogAndYesOnBackCancelsARunningOne() throws Exception {
+		MainPageActivity Main = mainPageOnline();
+		downloadsAvailable(Main);
+		PageViewActivity Missing = ReadingTest.open(Main, "1", 3);
+		click(row(Missing), 0);
+		Dialog Failed = ShadowDialog.getLatestDialog();
+		waitFor(() -> !Failed.isShowing());
+		assertEquals(Main.getString(R.string.download_audio) + " ( 1.5MB)", text(row(Missing), 0));
+
+		try (ServerSocket Stalled = new ServerSocket(0)) {
+			System.setProperty("https.proxyPort", String.valueOf(Stalled.getLocalPort()));
+			PageViewActivity Page = ReadingTest.open(Main, "2", 1);
+			click(row(Page), 0);
+			DownloadDialog D = (DownloadDialog) ShadowDialog.getLatestDialog();
+			long ID = D.QueueID;
+			D.onBackPressed();
+			answer(R.string.sure_canceldownload, DialogInterface.BUTTON_POSITIVE);
+			assertFalse(D.isShowing());
+			assertEquals(0, Page.getSystemService(DownloadManager.class).query(new DownloadManager.Query().setFilterById(ID)).getCount());
+		}
+	}
+
+	@Test
+	public void OneDialogDownloadsSeveralFilesInTurn() throws Exception {
+		MainPageActivity Main = mainPageOnline();
+		ArrayList<DownloadStruct> Two = new ArrayList<DownloadStruct>();
+		for (String Path : new String[] {"booklib/audio/2/", "booklib/audio/lec/"})
+			Two.add(new DownloadStruct(Path, 0, Path, "1.mp3", "https://www.booklib.example/android/link/?p=" + Path + "1.mp3", false));
+		DownloadDialog D = new DownloadDialog(Main, Two);
+		ArrayList<DownloadStruct> Done = new ArrayList<DownloadStruct>();
+		// Each next download, and the end, come on the UI thread, which alone may set the dialog's views.
+		D.SetOnDownloadCompletedListener(dA -> { if (Looper.getMainLooper().isCurrentThread()) Done.addAll(dA); });
+		D.show();
+		waitFor(() -> Done.size() == 2);
+		for (DownloadStruct DS : Done) {
+			assertTrue(DS.Downloaded);
+			arrived(new File(Environment.getExternalStorageDirectory(), DS.FilePath + DS.FileName).getPath(), DS.FilePath + DS.FileName);
+		}
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.database.Cursor;
+
 import com.priterex.booklib.db.MyDBHelper;
 
 import java.util.ArrayList;
@@ -41,6 +43,21 @@ public class OrderTest extends AppTest {
 		sql(Main, "update bookContent set Next=99 where BookID=2 and PageNo=1");
 		App.UpdatePageNos(Main, 2);
 		assertArrayEquals(new int[]{3, 2, 1}, App.GetPageNos(2));
+
+		sql(Main, "delete from bookContent where BookID=2 and PageNo>0");
+		App.UpdatePageNos(Main, 2);
+		assertArrayEquals("a book with no pages", new int[0], App.GetPageNos(2));
+	}
+
+	@Test
+	public void AHelperReopensTheDatabaseThatOneOfItsCallsClosed() {
+		MainPageActivity Main = mainPage();
+		MyDBHelper db = new MyDBHelper(Main);
+		assertEquals(0, db.GetDownloadCount(1));
+		Cursor c = db.GetBookList("booklib");
+		assertEquals(6, c.getCount());
+		c.close();
+		db.close();
 	}
 
 	@Test

@@ -125,4 +125,22 @@ public class SearchTest extends AppTest {
 		assertEquals(1, ((ArrayList<?>) Sent.getBundleExtra(SearchManager.APP_DATA).getSerializable("BookInfoArray")).size());
 		assertEquals(3, results(start(SearchActivity.class, Sent)).size());
 	}
+
+	@Test
+	public void MarksInTheQueryMatchAsTypedAndAScreenWithNoBooksIgnoresStart() throws Exception {
+		MainPageActivity Main = mainPage();
+		ArrayList<BookInfoClass> Book2 = new ArrayList<BookInfoClass>();
+		Book2.add(Main.getApp().FromBookKey(Main, "2"));
+		Bundle AppData = new Bundle();
+		AppData.putSerializable("BookInfoArray", Book2);
+		Intent Sent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "(ع)");
+		SearchActivity Search = start(SearchActivity.class, new Intent(Sent).putExtra(SearchManager.APP_DATA, AppData));
+		assertEquals(1, results(Search).size());
+		click(list(Search), 0);
+		assertTrue(ReadingTest.html(follow(Search, PageViewActivity.class)).contains("امام <font color=red>(ع)</font>."));
+
+		SearchActivity NoBooks = start(SearchActivity.class, Sent);
+		NoBooks.findViewById(R.id.StopBtn).performClick();
+		assertEquals(NoBooks.getString(R.string.start), ((Button) NoBooks.findViewById(R.id.StopBtn)).getText());
+	}
 }

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.priterex.booklib.db.Compress;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -34,6 +36,7 @@ public class UpdateTest extends AppTest {
 		assertTrue(text(list(Main), 0).endsWith("(8)"));
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "booklib/img/3.jpg").length() > 0);
 		assertTrue(ReadingTest.html(ReadingTest.open(Main, "1", 1)).contains("ويرايش شده"));
+		assertEquals("كتاب سوم", Compress.deCompress(Compress.compress("كتاب سوم")));
 
 		// Up to date: the next start asks again and the server has nothing newer.
 		ShadowAlertDialog.reset();

@@ -37,12 +37,12 @@ public class Compress {
 		return Res;
 	}
 	
-	public static String deCompress(String compressed) {
+	public static String deCompress(byte[] compressed) {
 		
 		String data=null;
 		
 	    try {
-	    	byte[] b = compressed.getBytes();
+	    	byte[] b = compressed;
 	        InputStream is = new ByteArrayInputStream(b);
 	        GZIPInputStream zis = new GZIPInputStream(is);
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -54,7 +54,7 @@ public class Compress {
 		    	}
 	        } catch (ZipException ze) {ze.printStackTrace(); return data;}
         
-	    	data=baos.toString();
+	    	data=baos.toString("windows-1256");
 	    
 	    } catch (Exception e) {
 	    	e.printStackTrace();

@@ -117,6 +117,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
 			 c.moveToFirst();
 			 sb.insert(0, GetBlob(c, "Title")+"/");
 			 ParID = c.getInt(c.getColumnIndex("ParID"));
+			 c.close();
 		}
 		
 		return sb.toString();
@@ -159,7 +160,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
 		c.moveToFirst();
 		int Cnt=c.getInt(0);
 		c.close();
-		db.close();
+		db.close(); db=null;
 		return Cnt;
 	}
 	
@@ -175,7 +176,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
 			
 		db.setTransactionSuccessful();
 		db.endTransaction();
-		db.close();
+		db.close(); db=null;
 	}
 	
 	public String GetAppDate(String AppKey) {
@@ -185,7 +186,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
 		String Date=c.getString(0);
 		if (Date==null) Date="";
 		c.close();
-		db.close();
+		db.close(); db=null;
 		return Date;
 	}
 	
@@ -196,7 +197,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
 		String Unread=c.getString(0);
 		if (Unread==null) Unread="";
 		c.close();
-		db.close();
+		db.close(); db=null;
 		return Unread;
 	}
 	
@@ -218,7 +219,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
 			db.endTransaction();
 		} catch (Exception e) {TotalUpdateBytes=-1; if (db.inTransaction()) db.endTransaction(); e.printStackTrace();}
 		
-		db.close();
+		db.close(); db=null;
 		
 		return ApplistUnreads;
 	}
@@ -264,10 +265,10 @@ public class MyDBHelper extends SQLiteAssetHelper {
     		UpdateProgress();
     		if (IsNewBook==1) {
     			String localPath=android.os.Environment.getExternalStorageDirectory().getAbsolutePath() +"/" + AppKey +"/img/";
-    			String remoteUrl="http://www.booksite.example/android/link/?p=" + AppKey + "/data/"+remoteBI.BookKey+".jpg";
+    			String remoteUrl="https://www.booksite.example/android/link/?p=" + AppKey + "/data/"+remoteBI.BookKey+".jpg";
     			DownloadFile(remoteUrl,localPath,remoteBI.BookKey+".jpg");
     			
-    			remoteUrl="http://www.booksite.example/android/link/?p=" + AppKey + "/data/b"+remoteBI.BookKey+".jpg";
+    			remoteUrl="https://www.booksite.example/android/link/?p=" + AppKey + "/data/b"+remoteBI.BookKey+".jpg";
     			DownloadFile(remoteUrl,localPath,"b"+remoteBI.BookKey+".jpg");
     		}
     	}
@@ -340,6 +341,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
 		ContentItem ci=null;
 		StringBuilder sb = new StringBuilder();
    	
+		try {
 		while((Line=BR.readLine())!=null) {
 			TotalUpdateBytes+=Line.length()+2;
 			UpdateProgress();
@@ -354,10 +356,11 @@ public class MyDBHelper extends SQLiteAssetHelper {
 			 if (ci!=null) sb.append(Line);
 		}
 		if (ci!=null) DoUpdatePage(sb, ci,textEditedPages);
-		
+		} finally {
     	BR.close();
     	gs.close();
     	IS.close();
+		}
     	
     	return textEditedPages;
 	}
@@ -407,7 +410,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
 			db.execSQL("update bookContent set media=? where BookID=? and id=?",
 					new Object[]{media.packed(), bookID, iD});
 		} catch (Exception e) {e.printStackTrace();}
-		db.close();
+		db.close(); db=null;
 	}
 
 
@@ -417,7 +420,7 @@ public class MyDBHelper extends SQLiteAssetHelper {
 			db.execSQL("update bookContent set text=? where BookID=? and id=?",
 					new Object[]{val, bookID, iD});
 		} catch (Exception e) {e.printStackTrace();}
-		db.close();
+		db.close(); db=null;
 	}
 	
 	public void UpdateBookUnread(int bookID, String packed) {
@@ -426,11 +429,13 @@ public class MyDBHelper extends SQLiteAssetHelper {
 			db.execSQL("update bookinfo set unreads=? where id=?",
 					new Object[]{packed, bookID});
 		} catch (Exception e) {e.printStackTrace();}
-		db.close();
+		db.close(); db=null;
 	}
 
 	public void DownloadFile(String remoteUrl, String localPath, String FName) 
 	{
+		InputStream input=null;
+		OutputStream output=null;
 		try
 		{
 			URL url = new URL(remoteUrl);
@@ -438,8 +443,8 @@ public class MyDBHelper extends SQLiteAssetHelper {
 			File TheDir=new File(localPath);
 			if (!TheDir.exists()) TheDir.mkdirs();
 				
-			InputStream input = new BufferedInputStream(url.openStream());
-			OutputStream output = new FileOutputStream(localPath+FName);
+			input = new BufferedInputStream(url.openStream());
+			output = new FileOutputStream(localPath+FName);
 
 			byte data[] = new byte[1024];
 			int count;
@@ -456,6 +461,9 @@ public class MyDBHelper extends SQLiteAssetHelper {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			// A broken download leaves no truncated image behind.
+			try { if (output!=null) output.close(); if (input!=null) input.close(); } catch (IOException e1) {}
+			new File(localPath+FName).delete();
 		}
 	}
 }
