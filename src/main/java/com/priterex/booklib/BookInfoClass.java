@@ -254,7 +254,7 @@ public class BookInfoClass implements Serializable{
 	}
 
 	public boolean NeedMediaSelect(MyActivity context){
-		return Media.HasMoreThanOnMedia() || HasDownloads(context);
+		return Media.HasMoreThanOneMedia() || HasDownloads(context);
 	}
 	boolean HasDownloads(MyActivity context){
     	String TocDownloadedAudioPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+context.getApp().getAppKey()+"/audio/"+BookKey+"/";

@@ -48,7 +48,7 @@ public class GlobalApp extends Application	{
 	}
 	
 	int NoBooks=0;
-	int AllUreads=0;
+	int AllUnreads=0;
 	boolean EnableBookUpdate=true;
 	private String AppKey=null;
 	long AppLastUpdateTime;
@@ -442,8 +442,8 @@ public class GlobalApp extends Application	{
 		int LastBookIdx=TheBookNexts.indexOf("-1");
 		
 		ArrayList<BookInfoClass> SortedBookList=new ArrayList<BookInfoClass>();
-		// AllUreads and NoBooks are recomputed here and count only books shown in the main list.
-		AllUreads=0;
+		// AllUnreads and NoBooks are recomputed here and count only books shown in the main list.
+		AllUnreads=0;
 		
 		String LastBookKey;
 		while(LastBookIdx!=-1)
@@ -452,7 +452,7 @@ public class GlobalApp extends Application	{
 			if(BookList.get(LastBookIdx).InMainBookList)
 			{
 		    	SortedBookList.add(0,BookList.get(LastBookIdx));
-		    	AllUreads+=BookList.get(LastBookIdx).Unreads.All();
+		    	AllUnreads+=BookList.get(LastBookIdx).Unreads.All();
 			}
 			else
 			{

@@ -125,7 +125,7 @@ public class MainIndexActivity extends MyActivity {
 	protected void onActivityResult(int reqCode, int clearUnreads, Intent data) {
 		super.onActivityResult(reqCode, clearUnreads, data);
 		AddCleared(clearUnreads);
-		// App.FromBookKey leaves App.AllUreads alone: the activity below lowers it by the result.
+		// App.FromBookKey leaves App.AllUnreads alone: the activity below lowers it by the result.
 		if (ListType == R.string.toc_all_page) {
 			BookList.set(OpenedIdx, App.FromBookKey(this, BookList.get(OpenedIdx).BookKey));
 			Adapter.notifyDataSetChanged();

@@ -33,7 +33,7 @@ public class MediaInfo implements Serializable {
 			Val = (Val & ~(3 << (2 * Type.ordinal()))) | (1 << (2 * Type.ordinal()));
 	}
 
-	public boolean HasMoreThanOnMedia() {
+	public boolean HasMoreThanOneMedia() {
 		return (HasText ? 1 : 0) + (HasAudio ? 1 : 0) + (HasVideo ? 1 : 0) + (HasApp ? 1 : 0) > 1;
 	}
 

@@ -412,8 +412,8 @@ class MenuItems {
 					// Unread badges are added only to items that have an icon, because these
 					// checks sit inside the IconResID != 0 branch.
 					if((CurAction == MenuAction.INDEX) || (CurAction == MenuAction.READ)) {
-						if(App.AllUreads > 0) {
-							Title.setText(App.GetUnreadSpan(Title.getText(), App.AllUreads));
+						if(App.AllUnreads > 0) {
+							Title.setText(App.GetUnreadSpan(Title.getText(), App.AllUnreads));
 						}
 					}
 					

@@ -40,7 +40,7 @@ public class MyWebFragment extends Fragment{
 	String CurBookKey;
 	GlobalApp App;
 	boolean DownloadableFileExists=false;
-	boolean NeedUpgdareApp=false;
+	boolean NeedUpgradeApp=false;
 	ListView DownloadLV=null;
 	
     /**
@@ -140,7 +140,7 @@ public class MyWebFragment extends Fragment{
 			PageContent.AppInfo.FillApkStates(PageContext);
 			// FillApkStates must run before State is read. These flags choose between launch,
 			// install, upgrade and download.
-			NeedUpgdareApp=(PageContent.AppInfo.State==PageContentClass.ApkState.NEEDUPGRADE);
+			NeedUpgradeApp=(PageContent.AppInfo.State==PageContentClass.ApkState.NEEDUPGRADE);
 			IsUptoDateApp=(PageContent.AppInfo.State==PageContentClass.ApkState.UPTODATE);
 		}
 		else
@@ -174,9 +174,9 @@ public class MyWebFragment extends Fragment{
 		    			TV.setText(Res.getString(R.string.app_lunch));
 		    		else
 		    			if (DownloadableFileExists)
-		    				TV.setText(NeedUpgdareApp?Res.getString(R.string.app_upgrade):Res.getString(R.string.app_install));
+		    				TV.setText(NeedUpgradeApp?Res.getString(R.string.app_upgrade):Res.getString(R.string.app_install));
 		    			else
-		    				TV.setText(NeedUpgdareApp?Res.getString(R.string.app_upgrade):Res.getString(R.string.app_download));
+		    				TV.setText(NeedUpgradeApp?Res.getString(R.string.app_upgrade):Res.getString(R.string.app_download));
 		    	else if (PageContent.AudioInfo!=null && PageContent.AudioInfo.Size!=0)
 		    		TV.setText(DownloadableFileExists?Res.getString(R.string.play_audio):Res.getString(R.string.download_audio)+" ( "+PageContent.AudioInfo.Size+"MB)");
 		    	else
@@ -199,7 +199,7 @@ public class MyWebFragment extends Fragment{
 						startActivity(LaunchIntent);
 						return;
 					}
-					else if (DownloadableFileExists && !NeedUpgdareApp)
+					else if (DownloadableFileExists && !NeedUpgradeApp)
 					{
 						Intent SetupIntent=new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile((new File(LocalFilePath))),"application/vnd.android.package-archive");
 						startActivity(SetupIntent);
@@ -257,7 +257,7 @@ public class MyWebFragment extends Fragment{
 									@Override
 									public void run() {
 										DownloadableFileExists=true;
-										if (IsAppCopy) NeedUpgdareApp=false;
+										if (IsAppCopy) NeedUpgradeApp=false;
 										 DownloadLV.invalidateViews();
 									}
 								});

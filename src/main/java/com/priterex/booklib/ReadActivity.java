@@ -102,8 +102,8 @@ public class ReadActivity extends MyActivity {
 	            	Title.setTextColor(Color.BLACK);
 
 	        	// The unread badge only goes on the table-of-contents entries and only while
-	        	// App.AllUreads is above zero.
-	        	if( 	(App.AllUreads > 0) 
+	        	// App.AllUnreads is above zero.
+	        	if( 	(App.AllUnreads > 0) 
 	        			&&
 	        			(
 	        				items.get(position).equals(Res.getString(R.string.toc_page))  
@@ -111,7 +111,7 @@ public class ReadActivity extends MyActivity {
 	        				items.get(position).equals(Res.getString(R.string.toc_all_page)) 
 	        			) ) 
 	        	{
-	        		Title.setText(App.GetUnreadSpan(Title.getText(), App.AllUreads));
+	        		Title.setText(App.GetUnreadSpan(Title.getText(), App.AllUnreads));
 	        	}
 
 	            return v;
@@ -237,7 +237,7 @@ public class ReadActivity extends MyActivity {
 	    		{
 	    			// The total is lowered by the cleared count and the rows redrawn so the badge
 	    			// shows the new number.
-	    			App.AllUreads -= clearUnreads;
+	    			App.AllUnreads -= clearUnreads;
 	    			if(MainList != null)
 						MainList.invalidateViews();
 	    		}

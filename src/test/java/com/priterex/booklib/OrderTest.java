@@ -67,7 +67,7 @@ public class OrderTest extends AppTest {
 		assertEquals("1 2", keys(App.GetBookList(Main)));
 		assertEquals("app lec leca seir", keys(App.InvisibleBookList));
 		assertEquals(2, App.NoBooks);
-		assertEquals(4, App.AllUreads);
+		assertEquals(4, App.AllUnreads);
 		assertEquals("کتاب دوم", App.FromBookKey(Main, "2").Title);
 		assertNull(App.FromBookKey(Main, "9"));
 

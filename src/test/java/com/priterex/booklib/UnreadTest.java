@@ -16,13 +16,13 @@ public class UnreadTest extends AppTest {
 	@Test
 	public void MediaAndUnreadsRoundTrip() {
 		MediaInfo Read = new MediaInfo(1 + 4), Doubled = new MediaInfo(2 * Read.packed());
-		assertTrue(Read.HasText && Read.HasAudio && !Read.HasVideo && !Read.HasApp && Read.HasMoreThanOnMedia());
+		assertTrue(Read.HasText && Read.HasAudio && !Read.HasVideo && !Read.HasApp && Read.HasMoreThanOneMedia());
 		assertFalse(Read.HasUnread(MediaTypes.TEXT) || Read.HasUnread(MediaTypes.AUDIO));
 		assertTrue(Doubled.HasText && Doubled.HasAudio && Doubled.HasUnread(MediaTypes.TEXT) && Doubled.HasUnread(MediaTypes.AUDIO));
 		Doubled.ClearUnread(MediaTypes.TEXT);
 		assertEquals(1 + 8, Doubled.packed());
 		assertEquals(Doubled.packed(), new MediaInfo(Doubled.packed()).packed());
-		assertFalse(new MediaInfo(64).HasMoreThanOnMedia());
+		assertFalse(new MediaInfo(64).HasMoreThanOneMedia());
 
 		Unreads U = new Unreads();
 		U.Add(MediaTypes.TEXT, 3);
