@@ -126,17 +126,17 @@ public class DownloadDialog extends ProgressDialog {
         if (!TheDir.exists())
         	TheDir.mkdirs();
     	
-        TheDir= new File(Environment.getExternalStorageDirectory().getAbsolutePath()+ "/" + RootPath + "/" + DA.get(CurDownloadIndex).FileName);
-        if (TheDir.exists()) {
+        File TheFile= new File(Environment.getExternalStorageDirectory().getAbsolutePath()+ "/" + RootPath + "/" + DA.get(CurDownloadIndex).FileName);
+        if (TheFile.exists()) {
         	if (!IsApp) {
         		nextdownload();
             	return;
         	}
         	else // just apk
-        		TheDir.delete();
+        		TheFile.delete();
         }
 
-    	request.setDestinationUri(Uri.fromFile(TheDir)).setTitle(Title).setDescription("");
+    	request.setDestinationUri(Uri.fromFile(TheFile)).setTitle(Title).setDescription("");
         dm = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
         QueueID = dm.enqueue(request);
 

@@ -49,7 +49,7 @@ public class GotoDialog extends DialogFragment{
 						e.printStackTrace();
 					}
 				}
-				public void onNothingSelected(AdapterView<?> arg0) {}
+				public void onNothingSelected(AdapterView<?> parent) {}
 
 			});
 	        builder.setView(GoToView)

@@ -44,14 +44,14 @@ public class MyWebFragment extends Fragment{
 	ListView DownloadLV=null;
 	
     /**
-     * IntData is an index into BookInfo.PageNos, not a page number. It is stored under
+     * PageIdx is an index into BookInfo.PageNos, not a page number. It is stored under
      * "CurPageIdx", the same key onCreateView reads back.
      */
-    static MyWebFragment newInstance(int IntData) {
+    static MyWebFragment newInstance(int PageIdx) {
     	MyWebFragment f = new MyWebFragment();
         // Supply index input as an argument.
         Bundle args = new Bundle();
-        args.putInt("CurPageIdx", IntData);
+        args.putInt("CurPageIdx", PageIdx);
         f.setArguments(args);
  
         return f;

@@ -126,8 +126,8 @@ public class SearchActivity extends MyActivity {
 		            Title.setText(ResList.get(position).ResTitle);
 		            TheText.setText(Html.fromHtml(  ResList.get(position).ResLine + "(" + getResources().getString(R.string.page) + " " + ResList.get(position).PageNo + ")" ));
 		            
-                    RelativeLayout R1 = (RelativeLayout)v;
-                    R1.removeView(ThePage);
+                    RelativeLayout Row = (RelativeLayout)v;
+                    Row.removeView(ThePage);
 	            }
 	            return v;
 	        }

@@ -73,9 +73,9 @@ public class SearchBookIndexActivity extends MyActivity {
         	try {
        	        // A cover in assets/img named by the book key is used at the size set in
        	        // resources; if it cannot be opened the app's local image is used at 75x75.
-       	        InputStream IS2 = getAssets().open("img/" + BookInfo.BookKey + ".jpg");
-       	        DR = Drawable.createFromStream(IS2, null);
-       	        IS2.close();
+       	        InputStream IS = getAssets().open("img/" + BookInfo.BookKey + ".jpg");
+       	        DR = Drawable.createFromStream(IS, null);
+       	        IS.close();
        	        DR.setBounds(0, 0, Integer.parseInt(Res.getString(R.string.BookImageWidth)), Integer.parseInt(Res.getString(R.string.BookImageHeight))); //Bounding size
         		} 
         	catch (IOException e) 

@@ -241,11 +241,11 @@ public class SearchClass extends AsyncTask<String, Integer, Long>
 	}
 
 	@Override
-	protected Long doInBackground (String... arg0)
+	protected Long doInBackground (String... params)
 	{
 		// Only the first argument is used as the query; no argument means no search and a null
 		// result.
-		if (arg0.length > 0) StartSearch (arg0 [0]);
+		if (params.length > 0) StartSearch (params [0]);
 		return null;
 	}
 	

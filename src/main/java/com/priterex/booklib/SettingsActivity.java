@@ -18,8 +18,8 @@ public class SettingsActivity extends MyActivity {
     GlobalApp App;
 
     @Override
-    protected void onCreate (Bundle arg0)    {
-	    super.onCreate (arg0);
+    protected void onCreate (Bundle savedInstanceState)    {
+	    super.onCreate (savedInstanceState);
 	    setContentView (R.layout.settings_page);
 
 	    FontList = (RadioGroup) findViewById (R.id.font_list);
@@ -41,7 +41,7 @@ public class SettingsActivity extends MyActivity {
         FontList.setOnCheckedChangeListener (new RadioGroup.OnCheckedChangeListener ()
         {
 		    @Override
-		    public void onCheckedChanged (RadioGroup arg0, int arg1) { UpdateFonts (App);        }
+		    public void onCheckedChanged (RadioGroup group, int checkedId) { UpdateFonts (App);        }
 	    });
 	    
 	    ((RadioButton) SizeList.findViewById (R.id.small)).setTextSize (19);
@@ -50,13 +50,13 @@ public class SettingsActivity extends MyActivity {
 	    SizeList.setOnCheckedChangeListener (new RadioGroup.OnCheckedChangeListener ()
         {
 		    @Override
-		    public void onCheckedChanged (RadioGroup arg0, int arg1) { UpdateFonts (App);        }
+		    public void onCheckedChanged (RadioGroup group, int checkedId) { UpdateFonts (App);        }
 	    });
 	    
 	    BoldList.setOnCheckedChangeListener (new RadioGroup.OnCheckedChangeListener ()
         {
 		    @Override
-		    public void onCheckedChanged (RadioGroup arg0, int arg1) { UpdateFonts (App);        }
+		    public void onCheckedChanged (RadioGroup group, int checkedId) { UpdateFonts (App);        }
 	    });
 	    // Applies the restored selection on open; this also rewrites the stored values.
 	    UpdateFonts (App);

@@ -37,7 +37,7 @@ public class StartActivity extends MyActivity {
 	    v.setOnClickListener(new View.OnClickListener() {
 
 	        @Override
-	        public void onClick (View arg0) {
+	        public void onClick (View view) {
     	    Clicked = true;
 	        if (timer != null) timer.cancel();
     		startActivity (new Intent (StartActivity.this, MainPageActivity.class));

@@ -228,16 +228,16 @@ public class MyDBHelper extends SQLiteAssetHelper {
 	private Unreads UpdateBookInfo(String AppKey, ArrayList<BookInfoClass> remoteBIs, ArrayList<TocItem> textEditedPages) {
 		Unreads ApplistUnreads=new Unreads();
 		for(BookInfoClass remoteBI:remoteBIs) {
-			Unreads Unreads1=new Unreads();
+			Unreads BookUnreads=new Unreads();
 			
 			ArrayList<TocItem> bookTextEditedPages = new ArrayList<TocItem>();
 			for (TocItem ti:textEditedPages) if (ti.bookID==remoteBI.BookID) bookTextEditedPages.add(ti);
 			
 			if (bookTextEditedPages.size() > 0) {
 				Cursor c=db.rawQuery("select id,parid,pageno,media,text from bookContent where BookID="+remoteBI.BookID+" order by parid,id",null);
-	    		Unreads1=new TocIDClass(-1).FillUnreads(db, c, remoteBI);
+	    		BookUnreads=new TocIDClass(-1).FillUnreads(db, c, remoteBI);
 	    		if (remoteBI.BookKey.equals("app")) {
-	    			ApplistUnreads=Unreads1;
+	    			ApplistUnreads=BookUnreads;
 	    		}
 			}
 			
@@ -256,10 +256,10 @@ public class MyDBHelper extends SQLiteAssetHelper {
     		
     		if (IsNewBook==1) {
     			sqlcommand="insert into bookinfo (AppKey,ID,BookKey,Next,Title,Media,Date,Unreads) values(?,?,?,?,?,?,?,?)";
-    			params=new Object[]{AppKey.toLowerCase(), remoteBI.BookID, remoteBI.BookKey, remoteBI.NextKey, remoteBI.Title, remoteBI.Media.packed(), TocIDClass.GetFormattedDate(remoteBI.Date), Unreads1.Str()};
+    			params=new Object[]{AppKey.toLowerCase(), remoteBI.BookID, remoteBI.BookKey, remoteBI.NextKey, remoteBI.Title, remoteBI.Media.packed(), TocIDClass.GetFormattedDate(remoteBI.Date), BookUnreads.Str()};
     		} else {
     			sqlcommand="update bookinfo set Next=?,Title=?,Media=?,Date=?,Unreads=? where ID="+BookID;
-    			params=new Object[]{remoteBI.NextKey, remoteBI.Title, remoteBI.Media.packed(), TocIDClass.GetFormattedDate(remoteBI.Date), Unreads1.Str()};
+    			params=new Object[]{remoteBI.NextKey, remoteBI.Title, remoteBI.Media.packed(), TocIDClass.GetFormattedDate(remoteBI.Date), BookUnreads.Str()};
     		}
     		db.execSQL(sqlcommand,params);
     		UpdateProgress();
@@ -404,21 +404,21 @@ public class MyDBHelper extends SQLiteAssetHelper {
 	}
 
 
-	public void ClearUnread(int bookID, int iD, MediaInfo media) {
+	public void ClearUnread(int bookID, int id, MediaInfo media) {
 		if (db==null) db=getReadableDatabase();
 		try {
 			db.execSQL("update bookContent set media=? where BookID=? and id=?",
-					new Object[]{media.packed(), bookID, iD});
+					new Object[]{media.packed(), bookID, id});
 		} catch (Exception e) {e.printStackTrace();}
 		db.close(); db=null;
 	}
 
 
-	public void UpdateUnread(int bookID, int iD, String val) {
+	public void UpdateUnread(int bookID, int id, String val) {
 		if (db==null) db=getReadableDatabase();
 		try {
 			db.execSQL("update bookContent set text=? where BookID=? and id=?",
-					new Object[]{val, bookID, iD});
+					new Object[]{val, bookID, id});
 		} catch (Exception e) {e.printStackTrace();}
 		db.close(); db=null;
 	}
