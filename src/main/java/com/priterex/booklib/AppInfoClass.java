@@ -127,8 +127,7 @@ class AppInfoClass implements Serializable{
 
         PackageInfo packageInfo = pm.getPackageArchiveInfo(LocalFilePath, PackageManager.GET_ACTIVITIES);
 		if (packageInfo != null) FillAppIcon(packageInfo, LocalFilePath, pm);
-        boolean IsLast = packageInfo != null && packageInfo.versionCode>=this.VersionCode;
-    	return IsLast;
+    	return packageInfo != null && packageInfo.versionCode>=this.VersionCode;
 	}
 
 	/**

@@ -116,8 +116,7 @@ public class DownloadDialog extends ProgressDialog {
 		setProgress(0);
 		setMessage(getContext().getResources().getString(R.string.downloading) + " " + Title + "...");
 		setTitle(Title);
-		String ApkUrl= DA.get(CurDownloadIndex).Url;
-    	Uri downloadUri = Uri.parse(ApkUrl);
+    	Uri downloadUri = Uri.parse(DA.get(CurDownloadIndex).Url);
     	
         DownloadManager.Request request = new DownloadManager.Request(downloadUri);
         String RootPath= DA.get(CurDownloadIndex).FilePath;

@@ -71,7 +71,7 @@ public class GlobalApp extends Application	{
 
 	public void Init()	{
 		setAppKey(getResources().getString(R.string.app_key));
-		EnableBookUpdate=getResources().getString(R.string.EnableBookUpdate).equals("1")?true:false;
+		EnableBookUpdate=getResources().getString(R.string.EnableBookUpdate).equals("1");
 		// CurFontId stays -1 only until the first call, so fonts are loaded from assets once per
 		// process.
 		if (CurFontId==-1)
@@ -265,8 +265,7 @@ public class GlobalApp extends Application	{
 	public static int getAppVerCode(Context context) {
     	int versionCode=-1;
         try {
-            PackageInfo packageInfo = null;
-            packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             versionCode = packageInfo.versionCode;
         } catch (Exception e) {
             e.printStackTrace();

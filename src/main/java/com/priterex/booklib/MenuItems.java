@@ -205,7 +205,7 @@ class MenuItems {
 					// With a single book, the menu skips the book list and opens that book
 					// directly.
 					if(NoBooks == 1) {
-						BookInfoClass CurBook = (BookInfoClass) App.GetBookList(context).get(0);
+						BookInfoClass CurBook = App.GetBookList(context).get(0);
 						if(CurBook.NeedMediaSelect(context)) {
 							Intent intent = new Intent(context, MediaSelectActivity.class);
 							intent.putExtra("BookInfo", CurBook);

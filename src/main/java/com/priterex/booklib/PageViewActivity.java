@@ -39,7 +39,7 @@ public class PageViewActivity extends MyActivity {
 		
 		// The BookInfo extra is required; without it, FillPageNos throws.
 		BookInfo=(BookInfoClass) getIntent().getSerializableExtra("BookInfo");
-		Query=(String) getIntent().getStringExtra("Query");
+		Query=getIntent().getStringExtra("Query");
 		BookInfo.FillPageNos(this);
 		AppKey=getApp().getAppKey();
 		pager=(ViewPager) findViewById(R.id.pager);
@@ -110,7 +110,6 @@ public class PageViewActivity extends MyActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		ViewPager pager=(ViewPager) findViewById(R.id.pager);
 		int CurItem=pager.getCurrentItem();
 		// Page number of the page currently shown, used by the in-page search and bookmark
 		// actions; -1 for a book with no pages.
@@ -254,8 +253,7 @@ public class PageViewActivity extends MyActivity {
          */
         @Override
         public void onPageSelected(int pos) {
-        	int CurPageNo=BookInfo.PageNos[pos];
-        	BookInfo.BookPageNo=CurPageNo;
+        	BookInfo.BookPageNo=BookInfo.PageNos[pos];
         }
 	}
 }

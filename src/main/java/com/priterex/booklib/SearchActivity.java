@@ -170,8 +170,7 @@ public class SearchActivity extends MyActivity {
         ET = (MyEditText)findViewById(R.id.SearchEditText);
         ET.setText(Query);
                                             
-		MyButton Btn2 = ((MyButton) findViewById(R.id.StopBtn));
-		Btn2.setText(R.string.stop);
+		StopBtn.setText(R.string.stop);
 
 		// start the search
 		SearchTask = new SearchClass(this, BookInfoArray,PageNo);

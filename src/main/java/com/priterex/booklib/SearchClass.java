@@ -68,7 +68,7 @@ public class SearchClass extends AsyncTask<String, Integer, Long>
 			this.Query = Query; 
 			mProgress.setProgress (0); mProgress.setMax (TotalPages);
 			ClearList ();
-			QueryPattern = Pattern.compile ("" + GetQueryPattern (Query));
+			QueryPattern = Pattern.compile (GetQueryPattern (Query));
 			for (int i = 0; !isCancelled () && i < BookInfoList.size (); i++)
 			{
 				CurBookInfo = BookInfoList.get(i);

@@ -42,8 +42,7 @@ public class Compress {
 		String data=null;
 		
 	    try {
-	    	byte[] b = compressed;
-	        InputStream is = new ByteArrayInputStream(b);
+	        InputStream is = new ByteArrayInputStream(compressed);
 	        GZIPInputStream zis = new GZIPInputStream(is);
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        byte[] tempBytes = new byte[6000];
