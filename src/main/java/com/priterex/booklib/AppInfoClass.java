@@ -111,7 +111,7 @@ class AppInfoClass implements Serializable{
 	void FillAppIcon(PackageInfo packageInfo, String LocalFilePath, PackageManager pm){
         final ApplicationInfo appInfo = packageInfo.applicationInfo;
 
-        if (android.os.Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             appInfo.sourceDir = LocalFilePath;
             appInfo.publicSourceDir = LocalFilePath;
         }

@@ -278,7 +278,7 @@ public class GlobalApp extends Application	{
         try {
             // firstInstallTime and lastUpdateTime exist from API 9; older systems use the APK
             // file's modification time instead.
-            if (Build.VERSION.SDK_INT > 8)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
                 time = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
             else {
             	ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
@@ -292,7 +292,7 @@ public class GlobalApp extends Application	{
 	public static long getAppLastUpdateTime(Context context) {
         long time=0;
         try {
-            if (Build.VERSION.SDK_INT > 8)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
                 time = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime;
             else {
             	ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);

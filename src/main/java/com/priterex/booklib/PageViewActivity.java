@@ -50,7 +50,7 @@ public class PageViewActivity extends MyActivity {
 		// Opens at the starting index PageIDIdx held in BookInfo.
 		pager.setCurrentItem(BookInfo.PageIDIdx);
 		
-		final boolean IsNightMode=getSharedPreferences(AppKey,0).getBoolean("NightMode", false);
+		final boolean IsNightMode=getSharedPreferences(AppKey,Context.MODE_PRIVATE).getBoolean("NightMode", false);
 		if (IsNightMode)
 			pager.setBackgroundColor(Color.BLACK);
 		else
@@ -86,7 +86,7 @@ public class PageViewActivity extends MyActivity {
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		final boolean IsNightMode=getSharedPreferences(AppKey,0).getBoolean("NightMode", false);
+		final boolean IsNightMode=getSharedPreferences(AppKey,Context.MODE_PRIVATE).getBoolean("NightMode", false);
 		if (IsNightMode)
 		{
 			menu.findItem(R.id.night_mode).setVisible(false);
@@ -129,7 +129,7 @@ public class PageViewActivity extends MyActivity {
 		if (item.getItemId()==R.id.menu_Search_in_book)
 			DoSearch(-1);
 		
-		SharedPreferences preferences=getSharedPreferences(AppKey,0);
+		SharedPreferences preferences=getSharedPreferences(AppKey,Context.MODE_PRIVATE);
 		if (item.getItemId()==R.id.night_mode)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
