@@ -218,8 +218,8 @@ public class MyWebFragment extends Fragment{
 				if (!GlobalApp.isNetworkConnected(PageContext))
 				{
 					new AlertDialog.Builder(PageContext)
-			            .setTitle(R. string.alert)
-			            .setMessage(R. string.nointernet)
+			            .setTitle(R.string.alert)
+			            .setMessage(R.string.nointernet)
 			            .setNeutralButton(Res.getString(R.string.ok), new DialogInterface.OnClickListener() {
 			                @Override
 			                public void onClick(DialogInterface dialog, int which) {

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 /**
- * Start screen of the reader: builds a menu from string-resource flags and the book list, then
+ * The reading menu: builds a menu from string-resource flags and the book list, then
  * dispatches each tap by comparing the tapped label text with the same resource strings.
  */
 public class ReadActivity extends MyActivity {
